@@ -76,7 +76,7 @@ public class APICGoogleSearch extends BaseActivity implements ImageLoader.ImageL
 		select=(Button) findViewById(R.id.google_image_btn_select);
 		
 		// The query text is appended right after "q=". Later pages add "&start=" plus the offset.
-		url_start="https://www.googleapis.com/customsearch/v1?key=YOUR_API_KEY&cx=YOUR_SEARCH_ENGINE_ID&searchType=image&num=9&safe=medium&q=";
+		url_start=MyApplication.GOOGLE_SEARCH_URL+"/customsearch/v1?key=YOUR_API_KEY&cx=YOUR_SEARCH_ENGINE_ID&searchType=image&num=9&safe=medium&q=";
 		url_next=url_start;
 		piece_next="&start=";
 		

@@ -678,7 +678,7 @@ private void showSecondStep(){
 						if(share_facebook){
 							// The dialog is also registered on MyApp. It is cleared there only
 							// after a successful publish.
-							shareDialog = new ShareDialog((QDFragment)null, this, this_query.title, this_query.q_url, savedInstance, null, getFbCallBack(),false);
+							shareDialog = new ShareDialog((BaseFragment)null, this, this_query.title, this_query.q_url, savedInstance, null, getFbCallBack(),false);
 							MyApp.setshare(shareDialog);
 						}else if(share_twitter){
 							shareTwitter(this_query.title,this_query.q_url);
