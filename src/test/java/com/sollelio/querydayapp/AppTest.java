@@ -1,6 +1,8 @@
 package com.sollelio.querydayapp;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -22,6 +24,14 @@ public abstract class AppTest {
 		server = ReplacementServer.get();
 		server.reset();
 		app = (MyApplication) RuntimeEnvironment.getApplication();
+	}
+
+	/** Starts the app from its launcher activity and returns the first screen after Splash. */
+	protected Activity startApp() throws Exception {
+		Host.launch(Splash.class, new Intent(Intent.ACTION_MAIN));
+		Activity first = Host.next();
+		Host.run(500);
+		return first;
 	}
 
 	/** Stores a signed-in user as Register does, then starts the app's process state again. */
