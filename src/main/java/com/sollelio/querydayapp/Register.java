@@ -522,7 +522,7 @@ public class Register extends BaseActivity {
 			showToast(getResources().getString(R.string.register_toast_birthday));
 		} else if (country_id.equals("")) {
 			showToast(getResources().getString(R.string.register_toast_country));
-		} else if (r_city.equals("")) {
+		} else if (r_city.getText().toString().equals("")) {
 			showToast(getResources().getString(R.string.register_toast_city));
 		} else {
 			JSONObject jason = new JSONObject();

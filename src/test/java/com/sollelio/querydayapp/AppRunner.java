@@ -21,6 +21,10 @@ public class AppRunner extends RobolectricTestRunner {
 
 	@Override
 	protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
-		return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method)).doNotAcquirePackage("server.").build();
+		// The class as well: configurations that are equal share a sandbox, and their equality ignores
+		// packages, so a plain Robolectric test run first would otherwise lend its sandbox (with a
+		// server of its own) to these tests.
+		return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method)).doNotAcquirePackage("server.")
+				.doNotAcquireClass("server.ReplacementServer").build();
 	}
 }
