@@ -34,6 +34,7 @@ import android.widget.Toast;
 import com.facebook.FacebookRequestError;
 import com.facebook.Request;
 import com.facebook.Response;
+import com.google.gson.JsonParser;
 import com.sollelio.querydayapp.APIConnection.APIConnectionMethod;
 import com.sollelio.querydayapp.dom.Query;
 import com.sollelio.querydayapp.helpers.ExpandableHeightGridView;
@@ -668,6 +669,14 @@ private void showSecondStep(){
 		// with Twitter chained from the Facebook callback, or goes straight to gotoVote when no
 		// share is chosen. A private query copies its URL and opens the WhatsApp chooser with
 		// request 567.
+		// The suggestion's URL holds "/query/", so its reply comes here as a Reader; it is handed
+		// on as JSON to onDataArrival, where it is handled.
+		if(apiConnection == APICsuggest){
+			JSONObject jo = null;
+			try { jo = new JSONObject(new JsonParser().parse(Rest).toString()); } catch (Exception e) {}
+			onDataArrival(apiConnection, jo, null, HttpResponseCode);
+			return;
+		}
 		checkHttpStatus(HttpResponseCode,Rest);
 		publicate.setClickable(true);
 		if(onDataArrivalStatus()){
@@ -774,7 +783,7 @@ private void showSecondStep(){
 	}
 	
 	private void shareTwitter(String msg,String link){
-		if((ShareDialog.isPackageInstalled("com.twitter.android", this))){
+		if(!ShareDialog.isPackageInstalled("com.twitter.android", this)){
 			gotoVote(this_query);
 		}else{
 			Intent waIntent = new Intent(Intent.ACTION_SEND);	
@@ -981,7 +990,7 @@ private void showSecondStep(){
 				return;
 			}
 			if (url.getText().length()>0){
-				{ if(!url.getText().toString().startsWith("http://")){ url.setText("http://"+url.getText().toString());
+				{ if(!url.getText().toString().startsWith("http://") && !url.getText().toString().startsWith("https://")){ url.setText("http://"+url.getText().toString());
 						
 				}
 			}
