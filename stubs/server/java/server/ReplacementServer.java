@@ -148,6 +148,22 @@ public final class ReplacementServer {
 		}
 	}
 
+	/** The user marks the query as a favourite. */
+	public void favorite(String userId, int queryId) {
+		Store s = store;
+		synchronized (s) {
+			s.favorite(s.user(userId), String.valueOf(queryId), "1");
+		}
+	}
+
+	/** Profile fields as /user/edit/ stores them, in pairs: e.g. "country", "1", "city", "Madrid". */
+	public void edit(String userId, String... keyValues) {
+		Store s = store;
+		synchronized (s) {
+			s.edit(s.user(userId), Store.o((Object[]) keyValues));
+		}
+	}
+
 	/** A query sent to a user (the app has no call for it): it shows in his inbox and notifications. */
 	public void send(String fromId, String toId, int queryId) {
 		Store s = store;

@@ -211,7 +211,7 @@ public class FragmentRank extends BaseFragment{
 			if (con==this.apiCCountry)
 			{
 				this.j=jasonArray;
-				this.MyApp.setCountryMapArray(jasonArray);	
+				this.MyApp.setCountryArray(jasonArray);	
 				this.items=this.MyApp.extractCountryNames(jasonArray);		
 				setUserList();
 			}
