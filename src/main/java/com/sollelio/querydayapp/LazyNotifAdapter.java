@@ -142,6 +142,8 @@ public class LazyNotifAdapter extends BaseAdapter {
 		// Resets the typeface because a recycled row may still be bold from a FOLLOWING row.
 		vh.query.setTypeface(Typeface.DEFAULT);
 
+		// Cleared too, as a recycled row may still show the thumb of a vote row.
+		vh.thumb.setImageDrawable(null);
 		if (choice.equals("A"))
 			vh.thumb.setImageResource(R.drawable.notif_list_small_green_thumb);
 
