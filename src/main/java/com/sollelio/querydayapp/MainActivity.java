@@ -96,6 +96,7 @@ public class MainActivity extends SlidingFragmentActivity implements View.OnClic
         }
                    
         Fragment mContent= null;
+        boolean fromPush = false;
         if (savedInstanceState != null) mContent = getSupportFragmentManager().getFragment(savedInstanceState, "mContent");
         
         
@@ -124,7 +125,7 @@ public class MainActivity extends SlidingFragmentActivity implements View.OnClic
 				}else{
 					if(i.getBooleanExtra("push", false)){
 						mContent = fvote;
-						runIntent(i);
+						fromPush = true;
 					}else{
 						fvote.setFragmentVote();
 						mContent = fvote;
@@ -207,7 +208,8 @@ public class MainActivity extends SlidingFragmentActivity implements View.OnClic
         notif.setOnClickListener(this);
         mprofile.setOnClickListener(this);
         buttonState(2);
-        
+        // A push that started this activity is handled once the views above are found.
+        if(fromPush) runIntent(getIntent());
         
         apiCCountry = new APIConnection(MainActivity.this,getApplicationContext(),
 				APIConnection.APIConnectionMethod.GET, null					

@@ -203,12 +203,15 @@ public class MyApplication extends Application {
 		}
 	}
 
+	/** The screen on top of the history; the first screen, which is not on it, while the history is empty. */
 	public Fragment getLastFragmentInStack(Activity a) {
-		return main(a, false).getLastInStack();
+		Fragment last = main(a, false).getLastInStack();
+		return last != null ? last : main(a, false).getActualFragmentActive();
 	}
 
+	/** Closes the right menu after a pick in it (MainActivity.toggleList2 would only show it again). */
 	public void tooggleList2(Activity a) {
-		main(a, false).toggleList2();
+		main(a, true);
 	}
 
 	public void updateVotesLeft(Activity a) {
