@@ -8,6 +8,8 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
+import com.sollelio.querydayapp.helpers.MyDbHelper;
+
 import server.ReplacementServer;
 
 /**
@@ -23,6 +25,8 @@ public abstract class AppTest {
 	public void freshServer() {
 		server = ReplacementServer.get();
 		server.reset();
+		// MyDbHelper keeps the first test's database path in a static field: each test gets its own cache again
+		MyDbHelper.DB_NAME = "mcache_db.db";
 		app = (MyApplication) RuntimeEnvironment.getApplication();
 	}
 

@@ -10,7 +10,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.sollelio.querydayapp.helpers.MyDbHelper;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -20,7 +19,6 @@ import java.net.URLEncoder;
 import java.util.Scanner;
 
 import org.json.JSONArray;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -30,12 +28,6 @@ public class CommentsTest extends AppTest {
 
 	private String ana, bob;
 	private int query;
-
-	/** MyDbHelper keeps the first test's database path in a static field: each test gets its own cache again. */
-	@Before
-	public void freshCache() {
-		MyDbHelper.DB_NAME = "mcache_db.db";
-	}
 
 	/** Calls the server as user does (input JSON for a POST); the reply's text. */
 	private String call(String user, String path, String input) throws Exception {

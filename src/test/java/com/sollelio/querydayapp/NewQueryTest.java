@@ -17,12 +17,10 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.sollelio.querydayapp.dom.Query;
-import com.sollelio.querydayapp.helpers.MyDbHelper;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -33,12 +31,6 @@ import org.robolectric.shadows.ShadowToast;
 public class NewQueryTest extends AppTest {
 
 	private Activity main;
-
-	/** MyDbHelper keeps the first test's database path in a static field: each test gets its own cache again. */
-	@Before
-	public void freshCache() {
-		MyDbHelper.DB_NAME = "mcache_db.db";
-	}
 
 	/** Ana signed in taps the right menu's new-query button: the NewQuery screen (MainActivity paused behind it). */
 	private Activity newQuery(String... installed) throws Exception {

@@ -19,10 +19,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Scanner;
 
-import com.sollelio.querydayapp.helpers.MyDbHelper;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -42,12 +40,6 @@ public class NotificationsPeopleTest extends AppTest {
 
 	private String ana, bob, eva;
 	private int beach;
-
-	/** MyDbHelper keeps the first test's database path in a static: each test gets its own, empty cache. */
-	@Before
-	public void freshCache() {
-		MyDbHelper.DB_NAME = "mcache_db.db";
-	}
 
 	/** Ana's two queries get 12 votes from six users, then Bob follows her and Eva sends her one: 14 notifications. */
 	private void seedNotifications() {

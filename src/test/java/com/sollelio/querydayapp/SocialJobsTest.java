@@ -28,7 +28,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
-import com.sollelio.querydayapp.helpers.MyDbHelper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -36,7 +35,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Scanner;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -47,12 +45,6 @@ import org.robolectric.shadows.ShadowToast;
 public class SocialJobsTest extends AppTest {
 
 	private MainActivity main;
-
-	/** MyDbHelper keeps the first test's database path in a static field; without this, tests share one reply cache. */
-	@Before
-	public void freshCache() {
-		MyDbHelper.DB_NAME = "mcache_db.db";
-	}
 
 	@Test
 	public void homeFeedShowsTheFollowedPagesOnScrollAndOpensVoteAndProfile() throws Exception {
