@@ -189,6 +189,7 @@ public class FragmentResult extends BaseFragment implements CommentsLikeInterfac
 				// alturaHeaders is the gap measured with the keyboard closed. Example: root 1920,
 				// container 1000, baseline 220 gives 700, above 100, so the keyboard counts as
 				// open.
+				if (alturaHeaders == 0) alturaHeaders = getAlturaHeaders(); // Results printed before the first layout measured no baseline: take it now
 				int heightDiff = activityRootView.getRootView().getHeight() - activityRootView.getHeight() - alturaHeaders; // Check if keyboard opens
 				// start_up is cleared in printValues, so no button state changes before the first
 				// result is shown.
@@ -260,6 +261,7 @@ public class FragmentResult extends BaseFragment implements CommentsLikeInterfac
 				 // Awards are taken from the voted query before getQuery replaces this_query with
 				 // the fetched one. printValues attaches them again.
 				 my_awards = this_query.awards; // Update awards IF the query is RECENTLY voted
+				 answer_no_registered = this_query.yourvote; // The side just chosen, shown to a user who is not registered
 				getQuery(queries_id_list.actualPosition); // Get new query from API
 			} else{
 				printValues();
@@ -1136,7 +1138,6 @@ public class FragmentResult extends BaseFragment implements CommentsLikeInterfac
         
         if(my_awards != null){ // Set when the user just voted
         	this_query.awards = my_awards;
-        	my_awards.clear();
         	my_awards = null;
         }
  		

@@ -534,7 +534,7 @@ public class FragmentVote extends BaseFragment {
 					   favorite.setBackgroundResource(R.drawable.result_star_off);
 				   }
 				   hideDialog("");
-				   final Dialog dialog = new Dialog( getActivity().getApplicationContext(), R.style.SetdartDialog);
+				   final Dialog dialog = new Dialog( getActivity(), R.style.SetdartDialog);
 				   dialog.setContentView(R.layout.popup);
 		        	
 				    Button closeButton = (Button) dialog.findViewById(R.id.popup_close);

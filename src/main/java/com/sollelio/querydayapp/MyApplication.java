@@ -193,9 +193,10 @@ public class MyApplication extends Application {
 		main(a, false).changeFragment(f, addToStack);
 	}
 
-	/** 22 and 23 (keyboard open / closed) hide and show the tab bar; other codes go to buttonState. */
+	/** 22 and 23 (keyboard open / closed) hide and show the tab bar; other codes go to buttonState. Without an activity (a fragment's listener after it left) nothing happens. */
 	public void changeButtonState(Activity a, int state) {
 		MainActivity main = main(a, false);
+		if (main == null) return;
 		if (state == 22 || state == 23) {
 			main.bottom.setVisibility(state == 22 ? View.GONE : View.VISIBLE);
 		} else {
