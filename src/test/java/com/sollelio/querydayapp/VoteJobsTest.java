@@ -19,7 +19,6 @@ import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.sollelio.querydayapp.helpers.MyDbHelper;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -38,7 +37,6 @@ import javax.imageio.ImageIO;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -48,12 +46,6 @@ import org.robolectric.shadows.ShadowToast;
 public class VoteJobsTest extends AppTest {
 
 	private MainActivity main;
-
-	/** MyDbHelper keeps the first test's database path in a static: each test gets its own cache. */
-	@Before
-	public void freshCache() {
-		MyDbHelper.DB_NAME = "mcache_db.db";
-	}
 
 	// ---------------------------------------------------------------- jobs
 
