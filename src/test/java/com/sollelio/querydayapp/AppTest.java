@@ -4,6 +4,12 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.Scanner;
+
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
@@ -36,6 +42,22 @@ public abstract class AppTest {
 		Activity first = Host.next();
 		Host.run(500);
 		return first;
+	}
+
+	/**
+	 * Calls the server's REST path as user, without the app: a POST with input as the "input" field,
+	 * or a GET when input is null. The reply's text (the error body for codes of 400 and more).
+	 */
+	protected String call(String user, String path, String input) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(server.url() + "/api" + path).openConnection();
+		c.setRequestProperty("Authorization", "Bearer " + server.tokenFor(user));
+		if (input != null) {
+			c.setDoOutput(true);
+			c.getOutputStream().write(("input=" + URLEncoder.encode(input, "UTF-8")).getBytes("UTF-8"));
+		}
+		InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
+		Scanner text = new Scanner(in, "UTF-8").useDelimiter("\\A");
+		return text.hasNext() ? text.next() : "";
 	}
 
 	/** Stores a signed-in user as Register does, then starts the app's process state again. */

@@ -10,14 +10,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.util.Scanner;
-
 import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -28,22 +20,6 @@ public class CommentsTest extends AppTest {
 
 	private String ana, bob;
 	private int query;
-
-	/** Calls the server as user does (input JSON for a POST); the reply's text. */
-	private String call(String user, String path, String input) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(server.url() + "/api" + path).openConnection();
-		c.setRequestProperty("Authorization", "Bearer " + server.tokenFor(user));
-		if (input != null) {
-			c.setDoOutput(true);
-			OutputStream out = c.getOutputStream();
-			out.write(("input=" + URLEncoder.encode(input, "UTF-8")).getBytes("UTF-8"));
-			out.close();
-		}
-		InputStream in = c.getInputStream();
-		String text = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
-		in.close();
-		return text;
-	}
 
 	/** Ana, signed in, voted Bob's query, which has n comments by both of them: its result screen. */
 	private Activity resultsWithComments(int n) throws Exception {

@@ -27,10 +27,6 @@ import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -57,7 +53,7 @@ public class MainScreenJobsTest extends AppTest {
 		users();
 		int song = server.addQuery(bob, "Best song?", "Rock", "Pop", "2");
 		server.addQuery(bob, "Best film?", "Drama", "Comedy", "3");
-		http(ana, "/api/query/" + song + "/mark/favorite/1/", null);
+		call(ana, "/query/" + song + "/mark/favorite/1/", null);
 		signedIn(ana);
 		main = (MainActivity) startApp();
 		assertTrue(shows("Best film?"));
@@ -84,7 +80,7 @@ public class MainScreenJobsTest extends AppTest {
 	@Test
 	public void imageSearchPagesPreviewsAndReturnsTheChosenImageToTheProfile() throws Exception {
 		users();
-		for (int i = 0; i < 11; i++) http(bob, "/api/query/", "{\"title\":\"Red car " + i + "\",\"choiceA_name\":\"Yes\",\"choiceB_name\":\"No\","
+		for (int i = 0; i < 11; i++) call(bob, "/query/", "{\"title\":\"Red car " + i + "\",\"choiceA_name\":\"Yes\",\"choiceB_name\":\"No\","
 				+ "\"access_type\":\"0\",\"categories\":[{\"id\":\"1\"}],\"image\":\"" + jpeg(i * 20) + "\"}");
 		signedIn(ana);
 		main = (MainActivity) startApp();
@@ -108,7 +104,7 @@ public class MainScreenJobsTest extends AppTest {
 		assertArrayEquals(java.util.Base64.getDecoder().decode(jpeg(0)), Files.readAllBytes(big.toPath()));
 		shadowOf(main).receiveResult(asked.intent, shadowOf(search).getResultCode(), chosen);
 		Host.run(1500);
-		assertFalse(new JSONObject(http(ana, "/api/user/" + ana + "/", null)).getString("avatar").isEmpty());
+		assertFalse(new JSONObject(call(ana, "/user/" + ana + "/", null)).getString("avatar").isEmpty());
 	}
 
 	@Test
@@ -362,19 +358,5 @@ public class MainScreenJobsTest extends AppTest {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		javax.imageio.ImageIO.write(img, "jpg", out);
 		return java.util.Base64.getEncoder().encodeToString(out.toByteArray());
-	}
-
-	/** A call to the server as the app makes it, signed in as user: GET, or POST with input when given. */
-	private String http(String user, String path, String input) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(server.url() + path).openConnection();
-		c.setRequestProperty("Authorization", "Bearer " + server.tokenFor(user));
-		if (input != null) {
-			c.setDoOutput(true);
-			c.getOutputStream().write(("input=" + URLEncoder.encode(input, "UTF-8")).getBytes("UTF-8"));
-		}
-		InputStream in = c.getInputStream();
-		String body = new String(in.readAllBytes(), "UTF-8");
-		in.close();
-		return body;
 	}
 }

@@ -15,11 +15,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.util.Scanner;
-
-
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
@@ -59,10 +54,8 @@ public class NotificationsPeopleTest extends AppTest {
 
 	/** A GET on the server as the user, to see what the app stored there. */
 	private JSONObject ask(String userId, String path) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(server.url() + "/api" + path).openConnection();
-		c.setRequestProperty("Authorization", "Bearer " + server.tokenFor(userId));
-		Scanner in = new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A");
-		return new JSONObject(in.hasNext() ? in.next() : "{}");
+		String reply = call(userId, path, null);
+		return new JSONObject(reply.isEmpty() ? "{}" : reply);
 	}
 
 	private static String text(Activity a, int id) {

@@ -31,9 +31,6 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.util.Scanner;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -463,8 +460,6 @@ public class SocialJobsTest extends AppTest {
 
 	/** The user's profile as the server now holds it. */
 	private String profile(String userId) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(server.url() + "/api/user/" + userId + "/").openConnection();
-		c.setRequestProperty("Authorization", "Bearer " + server.tokenFor(userId));
-		return new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next();
+		return call(userId, "/user/" + userId + "/", null);
 	}
 }

@@ -19,18 +19,12 @@ import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.io.StringReader;
-import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.util.Arrays;
 import java.util.Base64;
-import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
@@ -74,7 +68,7 @@ public class VoteJobsTest extends AppTest {
 		assertEquals(View.VISIBLE, main.findViewById(R.id.no_hay_mas).getVisibility());
 		assertEquals(View.INVISIBLE, main.findViewById(R.id.vote_arrow_right).getVisibility());
 		// the first was skipped, the second voted: only the last is offered again
-		assertEquals("[{\"query_id\":" + q1 + "}]", new JSONObject(get(ana, "/user/myqueries/")).getJSONArray("id_list").toString());
+		assertEquals("[{\"query_id\":" + q1 + "}]", new JSONObject(call(ana, "/user/myqueries/", null)).getJSONArray("id_list").toString());
 	}
 
 	@Test
@@ -94,7 +88,7 @@ public class VoteJobsTest extends AppTest {
 		Dialog prompt = ShadowDialog.getLatestDialog();
 		assertTrue(prompt.isShowing());
 		assertSame(main, ((ContextThemeWrapper) prompt.getContext()).getBaseContext());
-		assertTrue(new JSONObject(get(ana, "/query/" + q + "/")).getBoolean("is_favorite"));
+		assertTrue(new JSONObject(call(ana, "/query/" + q + "/", null)).getBoolean("is_favorite"));
 		prompt.findViewById(R.id.popup_close).performClick();
 		AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("[Facebook, Whatsapp, Others]", Arrays.toString(shadowOf(chooser).getItems()));
@@ -133,7 +127,7 @@ public class VoteJobsTest extends AppTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Host.run(1000);
 		assertEquals(app.getString(R.string.loc_query_successfully_deleted), ShadowToast.getTextOfLatestToast());
-		assertTrue(get(ana, "/query/" + own + "/").contains("Query not found"));
+		assertTrue(call(ana, "/query/" + own + "/", null).contains("Query not found"));
 	}
 
 	@Test
@@ -141,7 +135,7 @@ public class VoteJobsTest extends AppTest {
 		String ana = server.addUser("Ana Lopez", "ana@example.com", "secret1");
 		String bob = server.addUser("Bob Stone", "bob@example.com", "secret2");
 		String cy = server.addUser("Cy Moss", "cy@example.com", "secret3");
-		post(ana, "/user/edit/", new JSONObject().put("country", "1"));
+		call(ana, "/user/edit/", new JSONObject().put("country", "1").toString());
 		for (int i = 0; i < 4; i++) server.vote(ana, server.addQuery(cy, "Old " + i, "X", "Y", "1"), "A");
 		int q = server.addQuery(bob, "Tea or coffee?", "Tea", "Coffee", "1");
 		server.follow(cy, ana);
@@ -240,7 +234,7 @@ public class VoteJobsTest extends AppTest {
 		assertTrue(shows(app.getString(R.string.max_votes_no_registrated)));
 		assertEquals(Register.class.getName(), Host.startedIntent().getComponent().getClassName());
 		assertTrue(main.getActualFragmentActive() instanceof FragmentVote);
-		assertEquals("0", new JSONObject(get(bob, "/query/" + q + "/")).getString("vote_count_range"));
+		assertEquals("0", new JSONObject(call(bob, "/query/" + q + "/", null)).getString("vote_count_range"));
 	}
 
 	@Test
@@ -338,24 +332,6 @@ public class VoteJobsTest extends AppTest {
 		JSONObject in = new JSONObject().put("title", title).put("url", url).put("choiceA_name", "Red").put("choiceB_name", "Blue")
 				.put("image", "").put("choiceA_image", jpeg).put("choiceB_image", jpeg).put("access_type", "0")
 				.put("categories", new JSONArray().put(new JSONObject().put("id", "1")));
-		return new JSONObject(post(owner, "/query/", in)).getInt("id");
-	}
-
-	private String get(String user, String path) throws Exception {
-		return post(user, path, null);
-	}
-
-	/** A call to the server as the user, without the app: a POST with the body as "input", or a GET. */
-	private String post(String user, String path, JSONObject body) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(server.url() + "/api" + path).openConnection();
-		c.setRequestProperty("Authorization", "Bearer " + server.tokenFor(user));
-		if (body != null) {
-			c.setDoOutput(true);
-			OutputStream out = c.getOutputStream();
-			out.write(("input=" + URLEncoder.encode(body.toString(), "UTF-8")).getBytes("UTF-8"));
-			out.close();
-		}
-		InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
-		return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
+		return new JSONObject(call(owner, "/query/", in.toString())).getInt("id");
 	}
 }
