@@ -56,7 +56,7 @@ public class FragmentProfile extends BaseFragment implements FragmentProfileInte
 	private ImageView cfg, eprofile, bg, award;
 	private APIConnection apiCNext;
 	private Button btn_q, btn_v, btn_f, btn_foll, btn_ifoll, follow, follow_list;
-	private LinearLayout cont_cfg, cont_foll, cont_awards;
+	private LinearLayout cont_cfg, cont_foll, cont_awards, cont_inbox;
 	private TextView name, desc, street;
 	private RelativeLayout FollowOverlay;
 	private JSONArray allEntries, thisEntry, array_ids;
@@ -145,6 +145,7 @@ public class FragmentProfile extends BaseFragment implements FragmentProfileInte
 	 		cont_cfg = ((LinearLayout)lv_header.findViewById(R.id.profile_img_cfg_container));
 	 		cont_foll = ((LinearLayout)lv_header.findViewById(R.id.profile_img_followhim_container));
 	 		cont_awards = ((LinearLayout)lv_header.findViewById(R.id.profile_img_awards_container));
+	 		cont_inbox = ((LinearLayout)lv_header.findViewById(R.id.profile_img_inbox_container));
 	 		
 	 		FollowOverlay= ((RelativeLayout)lv_header.findViewById(R.id.profile_no_follow_overlist)); 
 		
@@ -171,6 +172,7 @@ public class FragmentProfile extends BaseFragment implements FragmentProfileInte
 			cont_cfg.setOnClickListener(this);
 			cont_foll.setOnClickListener(this);
 			cont_awards.setOnClickListener(this);
+			cont_inbox.setOnClickListener(this);
 			
 		// Paging stays blocked until a first page has loaded, and each loaded first page clears
 		// this flag.
@@ -186,6 +188,7 @@ public class FragmentProfile extends BaseFragment implements FragmentProfileInte
 		}else{
 			itsme = false;
 		}
+		cont_inbox.setVisibility(itsme ? View.VISIBLE : View.GONE);
 
 		// On another user's profile, the votes tab pages only while followed, matching the overlay
 		// that hides that list otherwise.
@@ -377,6 +380,9 @@ public class FragmentProfile extends BaseFragment implements FragmentProfileInte
 		case R.id.profile_img_awards_container:
 		case R.id.profile_img_awards:
 			MyApp.goAwards(getActivity(), false, user_id, 2);
+		break;
+		case R.id.profile_img_inbox_container:
+			((MainActivity)getActivity()).goToInbox();
 		break;
 		case R.id.profile_btn_queries:
 			actualMode=M_QUERY;

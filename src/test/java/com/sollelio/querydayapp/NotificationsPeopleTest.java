@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.drawable.ColorDrawable;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AutoCompleteTextView;
@@ -196,7 +197,10 @@ public class NotificationsPeopleTest extends AppTest {
 		for (int i = 0; i < 12; i++) server.send(bob, ana, server.addQuery(bob, "Question " + i + "?", "Yes", "No", "1"));
 		signedIn(ana);
 		MainActivity main = (MainActivity) startApp();
-		main.goToInbox();
+		main.findViewById(R.id.main_btn_profile_container).performClick();
+		assertTrue(Host.runUntil(() -> main.findViewById(R.id.profile_img_inbox_container) != null
+				&& main.findViewById(R.id.profile_img_inbox_container).getVisibility() == View.VISIBLE));
+		main.findViewById(R.id.profile_img_inbox_container).performClick();
 		ListView lv = list(main, R.id.main_list, 10);
 		assertEquals(10, lv.getCount());
 		assertEquals("Queries sent to you", text(main, R.id.contact_window_title));
@@ -211,6 +215,11 @@ public class NotificationsPeopleTest extends AppTest {
 		lv.getChildAt(0).findViewById(R.id.row_home_container_text).performClick();
 		shows(main, "Question 11?\nAnonymous");
 		assertTrue(main.getActualFragmentActive() instanceof FragmentVote);
+
+		main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		list(main, R.id.main_list, 12).getChildAt(0).findViewById(R.id.row_icon).performClick();
+		shows(main, "Bob Ruiz");
+		assertEquals(View.GONE, main.findViewById(R.id.profile_img_inbox_container).getVisibility());
 	}
 
 	/** Ana; Bob (followed by Eva), Eva, and twelve players with a query each; the left menu open. */
