@@ -910,6 +910,8 @@ public class FragmentResult extends BaseFragment implements CommentsLikeInterfac
 	    	}else if(apiConnection == APICDelete){
 	    		// After deletion the current query no longer exists, so the user is sent back to
 	    		// voting.
+	    		MyApp.getMyDbHelper().removeJson(MyApplication.API_URL+"/query/"+String.valueOf(this_query.id)+"/");
+	    		MyApp.getMyDbHelper().removeJson(MyApplication.API_URL+"/user/myqueries/");
 	    		MyApp.goVote(getActivity(), true, false);
 	    		Toast.makeText(getActivity().getApplicationContext(), getString(R.string.loc_query_successfully_deleted),
 	    				Toast.LENGTH_LONG).show();

@@ -562,6 +562,8 @@ public class FragmentVote extends BaseFragment {
 			} else 	if ( apiConnection == APICDelete){
 				hideDialog("");
 				// After a delete the vote screen is opened again.
+				MyApp.getMyDbHelper().removeJson(MyApplication.API_URL+"/query/"+String.valueOf(this_query.id)+"/");
+				MyApp.getMyDbHelper().removeJson(MyApplication.API_URL+"/user/myqueries/");
 				MyApp.goVote(getActivity(), true, false);
 				Toast.makeText(getActivity().getApplicationContext(), getString(R.string.loc_query_successfully_deleted), Toast.LENGTH_LONG).show();
 			} else 	if ( apiConnection == APICExpired){

@@ -793,6 +793,8 @@ public class Register extends BaseActivity {
 				Intent i = new Intent();
 				i.setClass(Register.this, MainActivity.class);
 				i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				i.putExtra("SCHEME", getIntent().getBooleanExtra("SCHEME", false));
+				i.putExtra("Q_ID", getIntent().getStringExtra("Q_ID"));
 				startActivity(i);
 				finish();
 			} else if (code == 406) {
@@ -829,6 +831,8 @@ public class Register extends BaseActivity {
 				Intent i = new Intent();
 				i.setClass(Register.this, MainActivity.class);
 				i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				i.putExtra("SCHEME", getIntent().getBooleanExtra("SCHEME", false));
+				i.putExtra("Q_ID", getIntent().getStringExtra("Q_ID"));
 				startActivity(i);
 				finish();
 			}

@@ -35,13 +35,23 @@ public class AccountJobsTest extends AppTest {
 		server.addQuery(bob, "Cats or dogs?", "Cats", "Dogs", "1");
 		Uri link = Uri.parse("querydayapp://query/" + sea);
 
-		// signed out, the link leaves the user on Register
+		// signed out, the link leads to Register, and signing in there opens it
 		Host.launch(Splash.class, new Intent(Intent.ACTION_VIEW, link));
-		assertEquals(Register.class, Host.next().getClass());
+		Activity reg = Host.next();
+		assertEquals(Register.class, reg.getClass());
+		tap(reg, R.id.register_start_session);
+		type(reg, R.id.register_user, "ana@example.com");
+		type(reg, R.id.register_password, "secret1");
+		tap(reg, R.id.register_login);
+		showsTheLinkedQuery(Host.next());
 
 		signedIn(ana);
 		Host.launch(Splash.class, new Intent(Intent.ACTION_VIEW, link));
-		Activity main = Host.next();
+		showsTheLinkedQuery(Host.next());
+	}
+
+	/** The vote screen on the linked query "Sea or mountain?", not on the first of the list. */
+	private static void showsTheLinkedQuery(Activity main) throws Exception {
 		Host.run(1500);
 		String screen = Host.screen(main);
 		assertEquals(MainActivity.class, main.getClass());

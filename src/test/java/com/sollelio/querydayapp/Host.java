@@ -4,15 +4,24 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.util.concurrent.Callable;
 
@@ -49,7 +58,60 @@ public class Host {
 	}
 
 	public static <T extends Activity> T launch(Class<T> c, Intent intent) {
+		Robolectric.buildContentProvider(Media.class).create(MediaStore.AUTHORITY);
 		return Robolectric.buildActivity(c, intent).setup().get();
+	}
+
+	/**
+	 * The system's media provider, which Robolectric lacks: for an app that targets an SDK below 30,
+	 * Android hands the camera a file:// output as the content Uri that scan_file gives the file; a
+	 * row inserted gets a file of its own in the cache.
+	 */
+	public static class Media extends ContentProvider {
+		private long rows;
+
+		@Override
+		public Bundle call(String method, String arg, Bundle extras) {
+			Bundle out = new Bundle();
+			if ("scan_file".equals(method)) out.putParcelable(Intent.EXTRA_STREAM, ContentUris.withAppendedId(MediaStore.Files.getContentUri("external"), ++rows));
+			return out;
+		}
+
+		@Override
+		public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+			File f = new File(getContext().getCacheDir(), "media_" + ContentUris.parseId(uri));
+			return ParcelFileDescriptor.open(f, ParcelFileDescriptor.parseMode(mode));
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+			return null;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return ContentUris.withAppendedId(uri, ++rows);
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] selectionArgs) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+			return 0;
+		}
 	}
 
 	/** Waits for the next intent the app starts an activity with; null if none comes. */

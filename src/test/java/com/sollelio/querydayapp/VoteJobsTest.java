@@ -75,14 +75,23 @@ public class VoteJobsTest extends AppTest {
 	public void actOnAQuery() throws Exception {
 		String ana = server.addUser("Ana Lopez", "ana@example.com", "secret1");
 		String bob = server.addUser("Bob Stone", "bob@example.com", "secret2");
-		int own = server.addQuery(ana, "Summer or winter?", "Summer", "Winter", "1");
 		int q = imageQuery(bob, "Red or blue?", "http://example.com/colours");
+		int own = server.addQuery(ana, "Summer or winter?", "Summer", "Winter", "1");
 		PackageInfo whatsapp = new PackageInfo();
 		whatsapp.packageName = "com.whatsapp";
 		shadowOf(app.getPackageManager()).installPackage(whatsapp);
 		signedIn(ana);
 		main = (MainActivity) startApp();
+		// own query: delete, confirmed; the vote screen opens again without it
+		assertTrue(shows("Summer or winter?"));
+		tap(R.id.vote_alert);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Host.run(1000);
+		assertEquals(app.getString(R.string.loc_query_successfully_deleted), ShadowToast.getTextOfLatestToast());
+		assertTrue(call(ana, "/query/" + own + "/", null).contains("Query not found"));
 		assertTrue(shows("Red or blue?"));
+		assertFalse(Host.screen(main).contains("Summer or winter?"));
 		// favourite, then the "share?" prompt over the screen, then the chooser
 		tap(R.id.vote_btn_favorite);
 		Dialog prompt = ShadowDialog.getLatestDialog();
@@ -119,15 +128,6 @@ public class VoteJobsTest extends AppTest {
 		}
 		assertEquals(Arrays.asList("abusive:" + q + ":u" + ana, "wrong_category:" + q + ":u" + ana, "expired:" + q + ":u" + ana), server.reports());
 		assertEquals(app.getString(R.string.loc_expired_query_realizada), ShadowToast.getTextOfLatestToast());
-		// own query: delete, confirmed
-		tap(R.id.vote_arrow_right);
-		assertTrue(shows("Summer or winter?"));
-		tap(R.id.vote_alert);
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		Host.run(1000);
-		assertEquals(app.getString(R.string.loc_query_successfully_deleted), ShadowToast.getTextOfLatestToast());
-		assertTrue(call(ana, "/query/" + own + "/", null).contains("Query not found"));
 	}
 
 	@Test
