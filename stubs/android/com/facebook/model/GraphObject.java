@@ -5,4 +5,6 @@ import org.json.JSONObject;
 
 public interface GraphObject {
 	JSONObject getInnerJSONObject();
+
+	Object getProperty(String propertyName);
 }

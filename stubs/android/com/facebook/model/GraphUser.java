@@ -2,4 +2,7 @@
 package com.facebook.model;
 
 public interface GraphUser extends GraphObject {
+	String getId();
+
+	String getName();
 }
