@@ -20,7 +20,8 @@ import java.util.List;
 /**
  * Invites Facebook friends after a social sign-up. Rows carry "type" ("0" header, "1" already in
  * the app, "2" can be invited), "name" and "id" (Facebook uid), built from the signed-in user's
- * Facebook friends; the selected ids go out in a Facebook app request. Leaving the screen tells MainActivity that the invite step is over.
+ * Facebook friends; the selected ids go out in a Facebook app request. Leaving the screen tells
+ * MainActivity that the invite step is over.
  */
 public class ContactsList extends BaseActivity {
 
@@ -49,7 +50,10 @@ public class ContactsList extends BaseActivity {
 		findViewById(R.id.contact_publicate).setOnClickListener(this);
 	}
 
-	/** Friends already in the app ("1") come first, as InviteAdapter shows its leading type "1" rows; then those to invite ("2"). */
+	/**
+	 * Friends already in the app ("1") come first, as InviteAdapter shows its leading type "1"
+	 * rows; then those to invite ("2").
+	 */
 	private void friendsArrived(List<GraphUser> users) {
 		ArrayList<HashMap<String, String>> rows = new ArrayList<HashMap<String, String>>();
 		ArrayList<HashMap<String, String>> toInvite = new ArrayList<HashMap<String, String>>();
