@@ -346,6 +346,10 @@ public class MainScreenJobsTest extends AppTest {
 		for (Notification n : shadowOf(nm).getAllNotifications())
 			if (body.equals(shadowOf(n).getContentText())) {
 				assertEquals(app.getString(R.string.app_name), shadowOf(n).getContentTitle());
+				// opened: auto-cancel takes it away, and its PendingIntent with it, so that a later
+				// push drawing the same random id gets its own extras
+				nm.cancelAll();
+				n.contentIntent.cancel();
 				return shadowOf(n.contentIntent).getSavedIntent();
 			}
 		throw new AssertionError("no notification: " + body);
