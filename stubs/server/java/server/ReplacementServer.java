@@ -180,7 +180,7 @@ public final class ReplacementServer {
 		}
 	}
 
-	/** The store URL /check_version/ offers to a too old app. Back to the default on reset(). */
+	/** The store URL /check_version/ offers to a too old app (null: none). Back to the default on reset(). */
 	public void setRedirectUrl(String redirect) {
 		Store s = store;
 		synchronized (s) {

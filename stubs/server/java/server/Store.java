@@ -57,6 +57,7 @@ import java.util.UUID;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
@@ -310,7 +311,7 @@ final class Store {
 	// ---------------------------------------------------------------- accounts
 
 	JsonObject checkVersion() {
-		return o("required_android_version", requiredVersion, "redirect_android_url", redirectUrl,
+		return o("required_android_version", requiredVersion, "redirect_android_url", redirectUrl == null ? JsonNull.INSTANCE : redirectUrl,
 				"msg_use_not_allowed", "This version of the app is no longer supported. Please update it.");
 	}
 

@@ -75,7 +75,7 @@ public class APICGoogleSearch extends BaseActivity implements ImageLoader.ImageL
 		preview=(ImageView) findViewById(R.id.google_image_preview);
 		select=(Button) findViewById(R.id.google_image_btn_select);
 		
-		// The query text is appended right after "q=". Later pages add "&start=" plus the offset.
+		// The encoded query text is appended right after "q=". Later pages add "&start=" plus the offset.
 		url_start=MyApplication.GOOGLE_SEARCH_URL+"/customsearch/v1?key=YOUR_API_KEY&cx=YOUR_SEARCH_ENGINE_ID&searchType=image&num=9&safe=medium&q=";
 		url_next=url_start;
 		piece_next="&start=";
@@ -334,7 +334,10 @@ public class APICGoogleSearch extends BaseActivity implements ImageLoader.ImageL
 	
 	private void searchFor(String searchfor_box)
 	{
-		searchfor=searchfor_box;
+		// Encoded, so that spaces, '&', '#' and other letters stay part of the query text.
+		searchfor=Uri.encode(searchfor_box);
+		// A page still coming for the previous search is ignored when it arrives.
+		googleNext=null;
 		
 		google=new APIConnection(APICGoogleSearch.this, 
 				APICGoogleSearch.this, 

@@ -26,7 +26,6 @@ import javax.net.ssl.SSLContext;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
-import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
@@ -289,12 +288,12 @@ public class APIConnection extends AsyncTask<Object, String, Reader> {
                             sbuilder.append(line);
                         }
                     }
-                } catch (ClientProtocolException e){
                 } catch (IOException e) {
+                    // A protocol error is an IOException too. onCancelled then calls afterLoading
+                    // on the UI thread.
                     e.printStackTrace();
                     httpGet.abort();
                     cancel(true);
-                    hideDialog();
                 }
 
             } else {
@@ -365,10 +364,13 @@ public class APIConnection extends AsyncTask<Object, String, Reader> {
                 } catch (Exception e) {
                     // A code of 0 means execute threw before any status line arrived. The delegate
                     // is told at once on the UI thread, with code 0 and whatever json, jsonArray
-                    // or reader hold.
+                    // or reader hold, unless it is gone. The task is cancelled, so onPostExecute
+                    // delivers nothing more and onCancelled calls afterLoading.
                     if(httpResponseCode == 0){
+                        cancel(true);
                         activity.runOnUiThread(new Runnable() {
                             public void run() {
+                                if (mInterface == null || mInterface.get() == null) return;
                                 if(url.contains("/query/") || url.contains("/check_version/") || url.contains("/myqueries/")){
                                     if (mInterface.get() instanceof ListFragmentLeft) {
                                         mInterface.get().onDataArrival(APIConnection.this, json, jsonArray, httpResponseCode);
@@ -422,7 +424,7 @@ public class APIConnection extends AsyncTask<Object, String, Reader> {
             } else {
                 if(mmode == APIConnectionMethod.GET){
                     // An empty GET body makes the JSONObject constructor throw. The catch below
-                    // then drops the delegate, so nothing is delivered.
+                    // then delivers the code with no JSON.
                     if(sbuilder.toString().startsWith("[")){
                         jsonArray = new JSONArray(sbuilder.toString());
                     } else {
@@ -497,7 +499,10 @@ public class APIConnection extends AsyncTask<Object, String, Reader> {
             cancel(true);
             e.printStackTrace();
         } catch (Exception e) {
-            mInterface = null;
+            // A body that is not JSON, such as an error page: the delegate gets the code alone.
+            if(!activity.isFinishing()){
+                GoRunning();
+            }
             cancel(true);
             e.printStackTrace();
         }finally {
@@ -568,9 +573,10 @@ public class APIConnection extends AsyncTask<Object, String, Reader> {
 
     /**
      * Delivers the parsed JSON: exactly one of json or jsonArray is set after a successful parse.
+     * Nothing is delivered once the delegate is gone.
      */
     public void GoRunning(){
-        if(mInterface != null){
+        if(mInterface != null && mInterface.get() != null){
             mInterface.get().onDataArrival(APIConnection.this, json, jsonArray, httpResponseCode);
         }
     }

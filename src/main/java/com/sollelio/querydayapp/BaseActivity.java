@@ -169,9 +169,9 @@ public class BaseActivity extends FragmentActivity implements APIConnection.APIC
 	}
 	
 	protected void showDialog(String dialog_msg){
-		if(dialog_msg != null){
-			// Each call creates a new dialog and replaces the field, so hideDialog only dismisses
-			// the most recent one.
+		// An existing visible spinner is reused, so overlapping loads share one spinner and the
+		// first hide dismisses it.
+		if(dialog_msg != null && (dialog == null || !dialog.isShowing())){
 			dialog = new Dialog(this, R.style.TransparentProgressDialog);
 			dialog.setContentView(R.layout.progress_dialog_spinner);
 			TextView txt = (TextView)dialog.findViewById(R.id.progress_dialog_spinner_txt);

@@ -69,8 +69,7 @@ public class BaseFragment extends Fragment implements View.OnClickListener, APIC
 		if (getActivity() != null && !getActivity().isFinishing()) {
 			final MyApplication MyApp = (MyApplication) getActivity()
 					.getApplicationContext();
-			// Only 200, 201 and 406 set status to true. On 500 a dialog is shown but status keeps
-			// its previous value.
+			// Only 200, 201 and 406 set status to true.
 			if (HttpResponseCode != 200 && HttpResponseCode != 201
 					&& HttpResponseCode != 401 && HttpResponseCode != 406
 					&& HttpResponseCode != 0 && HttpResponseCode != 500
@@ -130,6 +129,7 @@ public class BaseFragment extends Fragment implements View.OnClickListener, APIC
 						}
 					});
 				} else if (HttpResponseCode == 500) {
+					setDataArrivalStatus(false);
 					getActivity().runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
@@ -233,6 +233,7 @@ public class BaseFragment extends Fragment implements View.OnClickListener, APIC
 	public void onDestroy(){	
 		super.onDestroy();
 		if(dialog != null){
+			dialog.dismiss();
 			dialog = null;
 		}
 		
@@ -246,9 +247,10 @@ public class BaseFragment extends Fragment implements View.OnClickListener, APIC
 		if (getActivity() != null && !getActivity().isFinishing()){
 
 			if(HttpResponseCode != 200 && HttpResponseCode != 201 && HttpResponseCode != 401 && HttpResponseCode != 406 && HttpResponseCode != 0 && HttpResponseCode != 500 && HttpResponseCode != 206){
-				JsonElement jelement = new JsonParser().parse(in);
-				final JsonElement msg = jelement.getAsJsonObject().get("msg");
 				try {
+					// A body that is not JSON shows no dialog.
+					JsonElement jelement = new JsonParser().parse(in);
+					final JsonElement msg = jelement.getAsJsonObject().get("msg");
 					final MyApplication MyApp =  (MyApplication) getActivity().getApplicationContext();
 					
 					getActivity().runOnUiThread(new Runnable() {				
@@ -292,6 +294,7 @@ public class BaseFragment extends Fragment implements View.OnClickListener, APIC
 						}
 					});
 				} else if(HttpResponseCode == 500){
+					setDataArrivalStatus(false);
 					final MyApplication MyApp =  (MyApplication) getActivity().getApplicationContext();
 					getActivity().runOnUiThread(new Runnable() {				
 						@Override

@@ -57,8 +57,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 
 		Bundle bundle = new Bundle();
 
-		// Any parse failure is swallowed and a notification is still posted with only the keys
-		// stored before the failure; badge is stored last.
+		// A push that fails to parse posts no notification.
 		try{
 			JSONObject aux_push = new JSONObject(intent.getStringExtra("aps"));
 			
@@ -86,9 +85,9 @@ public class GCMIntentService extends GCMBaseIntentService {
 			bundle.putString("badge", badge);
 			
 		} catch (JSONException e) {
-
+			return;
 		} catch(Exception e) {
-
+			return;
         }
 			
 		generateNotification(context, bundle);        

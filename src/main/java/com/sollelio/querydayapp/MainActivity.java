@@ -856,8 +856,7 @@ public class MainActivity extends SlidingFragmentActivity implements View.OnClic
     		t.commit();
     	}else{
     		// 200 matches no case in buttonState, so header and footer stay as they are unless a
-    		// branch below picks 20 (hide) or 21 (show). Going back from one fullscreen fragment
-    		// to another leaves it at 200 and queues no remove or replace.
+    		// branch below picks 20 (hide) or 21 (show).
     		int button = 200;
     		// A null fragment means "go back": the top entry is swapped for the one under it, and
     		// the top entry is then popped. backStackOneIfMore only calls this when the stack
@@ -888,6 +887,10 @@ public class MainActivity extends SlidingFragmentActivity implements View.OnClic
         				t.remove(now);
 	        			t.replace(R.id.main_fragment, to);
 	        			button = 21;	
+        			}else{
+        				t.remove(now);								// Fullscreen to Fullscreen
+	        			t.replace(R.id.main_fragment, to);
+        				button = 20;
         			}
         		}
     			removeLastOnStack();

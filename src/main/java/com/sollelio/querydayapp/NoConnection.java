@@ -39,9 +39,9 @@ public class NoConnection {
 			Log.v(TAGNAME, "Api to queue");
 		// Earlier entries for the same connection are dropped first, so a connection appears in
 		// the queue at most once.
-		apiQueue.Clean(api);
 		ApiToLoad p = new ApiToLoad(api, activity);
 		synchronized (apiQueue.apiToLoad) {
+			apiQueue.Clean(api);
 			apiQueue.apiToLoad.push(p);
 			apiQueue.apiToLoad.notifyAll();
 		}
@@ -82,11 +82,11 @@ public class NoConnection {
 			try {
 				while (true) {
 					// Waits while the queue is empty; the push in queueApi wakes it with
-					// notifyAll.
-					if (apiQueue.apiToLoad.size() == 0)
-						synchronized (apiQueue.apiToLoad) {
+					// notifyAll. The check is made under the lock, so no push is missed.
+					synchronized (apiQueue.apiToLoad) {
+						if (apiQueue.apiToLoad.size() == 0)
 							apiQueue.apiToLoad.wait();
-						}
+					}
 					if (apiQueue.apiToLoad.size() != 0) {
 						ApiToLoad apiToLoad;
 						Activity ma;

@@ -47,9 +47,8 @@ public class Splash extends BaseActivity {
 	    }
 		
 		data = getIntent().getData();
-		// A matching link must have at least one path segment. Its first segment is passed on as
-		// Q_ID.
-		if (data != null && data.toString().startsWith("querydayapp")) {
+		// The first path segment of a matching link is passed on as Q_ID.
+		if (data != null && data.toString().startsWith("querydayapp") && !data.getPathSegments().isEmpty()) {
 			List<String> params = data.getPathSegments();
 			first = params.get(0);
 		}
@@ -113,9 +112,8 @@ public class Splash extends BaseActivity {
 					i = new Intent(this, Register.class);
 				}
 				
-				// SCHEME is true for any intent data, even data that didn't match above, in which
-				// case Q_ID is "".
-				if (data != null) {
+				// SCHEME is true only when a link gave a Q_ID above.
+				if (!first.equals("")) {
 					i.putExtra("SCHEME", true);
 					i.putExtra("Q_ID", first);
 				} else {
@@ -143,9 +141,10 @@ public class Splash extends BaseActivity {
 				alert.show();
 			}
 			else {
+				// No redirect URL here: the button opens the app's own store page.
 				MyApp.showDialog(this, false, 0, 0, "Ups...", jason.msg_use_not_allowed, new View.OnClickListener() {
 					public void onClick(View v) {
-						Intent goToMarket = new Intent(Intent.ACTION_VIEW, Uri.parse(jason.redirect_android_url));
+						Intent goToMarket = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getPackageName()));
 						startActivity(goToMarket);
 						finish();
 					}

@@ -1,6 +1,7 @@
 package com.sollelio.querydayapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -11,18 +12,22 @@ import com.sollelio.querydayapp.APIConnection.APIConnectionMethod;
 
 import java.io.BufferedReader;
 import java.io.Reader;
+import java.io.StringReader;
+import java.net.InetSocketAddress;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
+import com.sun.net.httpserver.HttpServer;
+
 /** The rules under the account jobs: APIConnection's cache and reply paths, BaseActivity's status codes. */
 public class ConnectionRulesTest extends AppTest {
 
 	/** Records what one APIConnection delivers. */
 	static class Probe implements APIConnection.APIConnectionInterface {
-		int code = -1;
+		int code = -1, deliveries, afterLoads;
 		String text;
 		JSONObject json;
 		JSONArray array;
@@ -31,6 +36,7 @@ public class ConnectionRulesTest extends AppTest {
 			this.json = json;
 			this.array = array;
 			this.code = code;
+			deliveries++;
 		}
 
 		public void onDataArrivalDOM(APIConnection c, Reader reader, int code) {
@@ -46,6 +52,7 @@ public class ConnectionRulesTest extends AppTest {
 		}
 
 		public void afterLoading(APIConnection c) {
+			afterLoads++;
 		}
 
 		public void saveOnDbDOM(APIConnection c, long time, long savedFor, String url) {
@@ -55,10 +62,15 @@ public class ConnectionRulesTest extends AppTest {
 	private BaseActivity activity;
 
 	private Probe call(APIConnectionMethod method, JSONObject post, String url, int saveFor) throws Exception {
-		if (activity == null) activity = Host.launch(BaseActivity.class, new Intent());
-		final Probe p = new Probe();
-		new APIConnection(p, activity, method, post, url, activity, null, saveFor).execute();
+		final Probe p = start(method, post, url, saveFor);
 		Host.runUntil(() -> p.code != -1);
+		return p;
+	}
+
+	private Probe start(APIConnectionMethod method, JSONObject post, String url, int saveFor) {
+		if (activity == null) activity = Host.launch(BaseActivity.class, new Intent());
+		Probe p = new Probe();
+		new APIConnection(p, activity, method, post, url, activity, null, saveFor).execute();
 		return p;
 	}
 
@@ -129,5 +141,64 @@ public class ConnectionRulesTest extends AppTest {
 		assertTrue(outcome(APIConnectionMethod.GET, null, MyApplication.GOOGLE_SEARCH_URL + "/customsearch/v1?q=tea&start=x").contains("Server error")); // 500
 		String closed = "http://127.0.0.1:1/api/send_password/";
 		assertTrue(outcome(APIConnectionMethod.POST, new JSONObject(), closed).contains(app.getString(R.string.no_internet_connection))); // 0
+	}
+
+	@Test
+	public void failedRequestsAreToldOnceAndEndTheirLoading() throws Exception {
+		String closed = "http://127.0.0.1:1/api/send_password/";
+		Probe post = call(APIConnectionMethod.POST, new JSONObject(), closed, -1);
+		Probe get = start(APIConnectionMethod.GET, null, closed, -1);
+		Probe loop = start(APIConnectionMethod.GET, null, brokenServer() + "/loop/", -1); // a protocol error
+		Host.runUntil(() -> post.afterLoads > 0 && get.afterLoads > 0 && loop.afterLoads > 0);
+		Host.run(300);
+		assertEquals(0, post.code);
+		assertEquals(1, post.deliveries);
+		assertEquals(1, post.afterLoads);
+		assertEquals(1, get.afterLoads);
+		assertEquals(1, loop.afterLoads);
+		assertEquals(0, get.deliveries + loop.deliveries); // a failed GET is cancelled, not handed on as data
+
+		// with no delegate, or one collected while the request is out, a failure crashes nothing
+		new APIConnection(APIConnectionMethod.POST, new JSONObject(), closed, activity).execute();
+		APIConnection lost = new APIConnection(new Probe(), activity, APIConnectionMethod.POST, new JSONObject(), closed, activity, null);
+		lost.execute();
+		lost.mInterface.clear();
+		Host.run(500);
+	}
+
+	@Test
+	public void fragmentsTakeErrorPagesAsFailures() throws Exception {
+		BaseActivity a = Host.launch(BaseActivity.class, new Intent());
+		BaseFragment f = new BaseFragment();
+		a.getSupportFragmentManager().beginTransaction().add(f, "f").commit();
+		new APIConnection(f, a, APIConnectionMethod.GET, null, MyApplication.API_URL + "/countries/", a, null).execute();
+		assertTrue(Host.runUntil(() -> f.onDataArrivalStatus()));
+		new APIConnection(f, a, APIConnectionMethod.GET, null, brokenServer() + "/api/countries/", a, null).execute(); // JSON path
+		assertTrue(Host.runUntil(() -> !f.onDataArrivalStatus()));
+		f.setDataArrivalStatus(true);
+		f.checkHttpStatus(502, new StringReader("<html><body>Bad gateway</body></html>")); // Reader path
+		assertFalse(f.onDataArrivalStatus());
+	}
+
+	@Test
+	public void overlappingLoadsLeaveNoSpinnerBehind() throws Exception {
+		BaseActivity a = Host.launch(BaseActivity.class, new Intent());
+		for (int i = 0; i < 2; i++) new APIConnection(a, a, APIConnectionMethod.GET, null, MyApplication.API_URL + "/countries/", a, "Loading").execute();
+		assertTrue(Host.runUntil(() -> ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing)));
+	}
+
+	/** A server that answers as a broken proxy does: a redirect to the same address, or an HTML error page (502). */
+	private String brokenServer() throws Exception {
+		HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		s.createContext("/", ex -> {
+			byte[] page = "<html><body>Bad gateway</body></html>".getBytes("UTF-8");
+			boolean loop = ex.getRequestURI().getPath().equals("/loop/");
+			if (loop) ex.getResponseHeaders().set("Location", "/loop/");
+			ex.sendResponseHeaders(loop ? 302 : 502, page.length);
+			ex.getResponseBody().write(page);
+			ex.close();
+		});
+		s.start();
+		return "http://127.0.0.1:" + s.getAddress().getPort();
 	}
 }

@@ -93,6 +93,8 @@ public class MainScreenJobsTest extends AppTest {
 		GridView grid = (GridView) search.findViewById(R.id.google_grid);
 		search(search, "zebra"); // nothing holds it
 		assertEquals(0, grid.getCount());
+		search(search, "red & 10"); // '&' is part of the text: no title holds it
+		assertEquals(0, grid.getCount());
 		search(search, "red car"); // the first page of 9, then the next one as the grid's end shows
 		assertEquals(11, grid.getCount());
 		grid.performItemClick(null, 10, 10); // the oldest: "Red car 0"
@@ -182,6 +184,11 @@ public class MainScreenJobsTest extends AppTest {
 		tap(R.id.main_notification_bg); // full screen: no header, no footer
 		assertEquals(View.GONE, main.findViewById(R.id.main_header).getVisibility());
 		assertEquals(View.GONE, main.findViewById(R.id.main_footer).getVisibility());
+		main.goToAwards(ana, 3); // one full screen over another, and back to the first
+		Host.run(1200);
+		back();
+		assertTrue(main.getActualFragmentActive() instanceof Notifications);
+		assertEquals(View.GONE, main.findViewById(R.id.main_header).getVisibility());
 		back();
 		assertEquals(View.VISIBLE, main.findViewById(R.id.main_header).getVisibility());
 		assertEquals(View.VISIBLE, main.findViewById(R.id.main_footer).getVisibility());

@@ -9,6 +9,7 @@ import android.content.Intent;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 public class SplashTest extends AppTest {
 
@@ -41,5 +42,11 @@ public class SplashTest extends AppTest {
 		Intent store = Host.startedIntent();
 		assertEquals(Intent.ACTION_VIEW, store.getAction());
 		assertTrue(store.getDataString().contains("com.sollelio.querydayapp"));
+
+		server.setRedirectUrl(null); // none sent: the not-allowed popup opens the app's own store page
+		Host.launch(Splash.class, new Intent(Intent.ACTION_MAIN));
+		Host.runUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.popup_close) != null);
+		ShadowDialog.getLatestDialog().findViewById(R.id.popup_close).performClick();
+		assertEquals("market://details?id=com.sollelio.querydayapp", Host.startedIntent().getDataString());
 	}
 }

@@ -274,7 +274,7 @@ public class VoteJobsTest extends AppTest {
 			reply(f, path, 406, "{}");
 			assertTrue(f.onDataArrivalStatus());
 			reply(f, path, 500, "{}");
-			assertTrue(f.onDataArrivalStatus());
+			assertFalse(f.onDataArrivalStatus());
 			assertTrue(shows(app.getString(R.string.connection_error_500)));
 			reply(f, path, 0, "{}");
 			assertFalse(f.onDataArrivalStatus());
