@@ -15,8 +15,10 @@ import java.util.Calendar;
 import java.util.Date;
 
 /**
- * The constructor takes arguments, so the system cannot re-create this fragment from its class
- * alone. The lint check for that is suppressed.
+ * The system re-creates this fragment (after a rotation or a restored process) through the
+ * constructor without arguments: it keeps its arguments but not the activity, field and object
+ * handed to the other constructor, so a date picked then is not written back. The lint check
+ * against that other constructor is suppressed.
  */
 @SuppressLint("ValidFragment")
 public class DatePickerFragment extends DialogFragment implements DatePickerDialog.OnDateSetListener {
@@ -29,6 +31,10 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
 	public EditText mtxt;
 	public Object mo;
 
+
+	public DatePickerFragment()
+	{
+	}
 
 	public DatePickerFragment(Activity m_ac, EditText m_txt, Object m_Obj)
 	{
@@ -66,7 +72,7 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
 
 
 		// Create a new instance of DatePickerDialog and return it
-		return new DatePickerDialog(ac, this, year, month, day);
+		return new DatePickerDialog(getActivity(), this, year, month, day);
 	}
 
 	public void onDateSet(DatePicker view, int year, int month, int day) 
@@ -75,7 +81,7 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
 		// 2014".
 		StringBuilder mdate = new StringBuilder().append(day).append(" / ")
 				.append(month+1).append(" / ").append(year).append("");
-		this.mtxt.setText(mdate);
+		if (this.mtxt != null) this.mtxt.setText(mdate);
 		this.mo=mdate.toString();
 	}
 

@@ -773,7 +773,7 @@ public class EditProfile extends BaseActivity{
 		p.setColor(Color.WHITE);
 		p.setStrokeWidth(6);
 
-		c.drawCircle((w / 2) + 2, (h / 2) + 2, radius, p);
+		c.drawCircle((w / 2) + 4, (h / 2) + 4, radius, p);
 		
 		im.setImageBitmap(output);
 		}catch(NullPointerException e){

@@ -178,9 +178,9 @@ public class FragmentProfile extends BaseFragment implements FragmentProfileInte
 		// this flag.
 		lookingForMore=true;
 		
-		// A null id means the user's own profile. setFragmentProfile must run before this point to
-		// show anyone else.
-		if(user_id==null){
+		// A null or empty id (the default, when setFragmentProfile was not called) means the
+		// user's own profile. setFragmentProfile must run before this point to show anyone else.
+		if(user_id==null || user_id.equals("")){
 			user_id = MyApp.my_id;
 		}
 		if(user_id.equals(MyApp.my_id)){

@@ -303,6 +303,7 @@ public class NewQuery extends BaseActivity {
 	public void onDestroy() {
 		grid.setAdapter(null);
 		this_query = null;
+		if (MyApp.share == shareDialog) MyApp.setshare(null);
 		shareDialog = null;	
 		super.onDestroy();
 	}
@@ -531,12 +532,14 @@ private void showSecondStep(){
 			switch (requestCode) {
 			case CAMERA_REQUEST:
 				// Without EXTRA_OUTPUT the camera only returns a small thumbnail Bitmap in the
-				// "data" extra. That thumbnail is what gets stored and encoded.
-				photo = (Bitmap) data.getExtras().get("data");
+				// "data" extra. That thumbnail is what gets stored and encoded; without one the
+				// slot is left as it was.
+				photo = (data == null || data.getExtras() == null) ? null : (Bitmap) data.getExtras().get("data");
 				if (photo != null) {
 					Log.e("photo", "ok");
 				} else {
 					Log.e("photo", "NULL");
+					break;
 				}
 				ContentValues values = new ContentValues();
 				values.put(MediaStore.Images.Media.TITLE, "QD_"+String.valueOf(System.currentTimeMillis()));
@@ -685,8 +688,8 @@ private void showSecondStep(){
 				if(query_public){
 					if(share_facebook || share_twitter){
 						if(share_facebook){
-							// The dialog is also registered on MyApp. It is cleared there only
-							// after a successful publish.
+							// The dialog is also registered on MyApp. It is cleared there after
+							// a successful publish, or when this screen is destroyed.
 							shareDialog = new ShareDialog((BaseFragment)null, this, this_query.title, this_query.q_url, savedInstance, null, getFbCallBack(),false);
 							MyApp.setshare(shareDialog);
 						}else if(share_twitter){
@@ -898,15 +901,17 @@ private void showSecondStep(){
 				jo = mjasonArray.getJSONObject(position);
 				btn.setText(MyApp.getJsonString(jo, "name"));
 				MyApp.load_image(activity, imageLoader, img, null,MyApplication.API_URL_SERVER + MyApp.getJsonString(jo, "icon_off"), 0, false);
-				// Each time the suggested row is bound, aCat is reset to that single id, so the
-				// suggestion replaces any earlier pick.
+				// The suggestion is taken once, when its row is first bound, and only while nothing
+				// is picked, so it never replaces a pick. Each bound row shows whether it is picked.
 				if (suggested) {
 					if (jo.getString("id").equals(mCatId)) {
-						aCat.clear();
-						btn.setTextColor(getResources().getColor(R.color.light_blue));
-						MyApp.load_image(activity, imageLoader, img, null,MyApplication.API_URL_SERVER + MyApp.getJsonString(jo, "icon_on"), 0, false);
-						aCat.add(mCatId);
+						suggested = false;
+						if (aCat.isEmpty()) aCat.add(mCatId);
 					}
+				}
+				if (lookId(jo.getString("id"))) {
+					btn.setTextColor(getResources().getColor(R.color.light_blue));
+					MyApp.load_image(activity, imageLoader, img, null,MyApplication.API_URL_SERVER + MyApp.getJsonString(jo, "icon_on"), 0, false);
 				}
 			}catch (JSONException e) {
 				e.printStackTrace();
@@ -1012,7 +1017,8 @@ private void showSecondStep(){
 				// onDataArrivalDOM, or until building the request throws.
 				publicate.setClickable(false);
 			// The categories are sent as objects, for example ids "4" and "9" become
-			// [{"id":"4"},{"id":"9"}].
+			// [{"id":"4"},{"id":"9"}]. The array is built afresh for each send.
+			selectCat = new JSONArray();
 			for (int i = 0; i < aCat.size(); i++) {
 				JSONObject j = new JSONObject();
 				selectCat.put(j.put("id",aCat.get(i)));

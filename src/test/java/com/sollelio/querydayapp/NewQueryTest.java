@@ -149,6 +149,7 @@ public class NewQueryTest extends AppTest {
 		type(nq, R.id.new_query_answer_a, "Rex");
 		assertEquals(app.getString(R.string.new_query_flag_answer_image), refused(nq));
 		tap(nq, R.id.new_query_mode_two_photo);
+		pick(nq, R.id.new_query_choose_photo_one_btn, 0, new Intent()); // a camera that hands back no thumbnail
 		pick(nq, R.id.new_query_choose_photo_one_btn, 0, new Intent().putExtra("data", Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888)));
 		assertEquals(app.getString(R.string.new_query_flag_two_image), refused(nq));
 		type(nq, R.id.new_query_answer_b, "Max");
@@ -167,14 +168,14 @@ public class NewQueryTest extends AppTest {
 	public void categoriesAndLink() throws Exception {
 		Activity nq = newQuery();
 		nq.findViewById(R.id.new_query_question).requestFocus();
-		type(nq, R.id.new_query_question, "Beach trip or city Travel?");
+		type(nq, R.id.new_query_question, "Beach Sports or city trip?");
 		tap(nq, R.id.new_query_mode_none_photo);
 		nq.findViewById(R.id.new_query_answer_a).requestFocus();
 		type(nq, R.id.new_query_answer_a, "Beach");
 		type(nq, R.id.new_query_answer_b, "City");
 		Host.run(1000);
 		tap(nq, R.id.new_query_txt_publicate, R.id.new_query_share_facebook);
-		category(nq, "Travel"); // the suggestion, taken off again
+		category(nq, "Sports"); // the suggestion (the grid's first row), taken off again
 		tap(nq, R.id.new_query_close);
 		assertEquals(app.getString(R.string.new_query_flag_category), refused(nq));
 		type(nq, R.id.new_query_url, "my link");
