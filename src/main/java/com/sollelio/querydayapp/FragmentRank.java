@@ -140,7 +140,9 @@ public class FragmentRank extends BaseFragment{
 					this.lv.setAdapter(this.lazyadapter);
 				}
 				this.lazyadapter.updateData(this.mEntries, this.mList);
-				this.MyApp.load_image(this.mActvity, this.imageLoader, this.country_img,null, MyApplication.API_URL_SERVER+this.countryChoosenImg, 0, false);
+				// Without a chosen country the view keeps its globe.
+				if (!this.countryChoosenImg.equals(""))
+					this.MyApp.load_image(this.mActvity, this.imageLoader, this.country_img,null, MyApplication.API_URL_SERVER+this.countryChoosenImg, 0, false);
 				this.country_name.setText(this.countryChoosenName);
 				this.lv.setSelection(lvPos);
 				
@@ -183,6 +185,7 @@ public class FragmentRank extends BaseFragment{
 				else
 				{
 					countryChoosenName=items[0];
+					countryChoosenImg="";
 					countryChoosenId="-1";
 					country_img.setImageResource(R.drawable.query_globe_off);
 				}
@@ -222,8 +225,8 @@ public class FragmentRank extends BaseFragment{
 					for(int i=0;i<this.j.length();i++) 
 					{
 						// The user's country code is matched against the country list. The first
-						// match sets the filter and returns. If nothing matches, no ranking
-						// request is made here.
+						// match sets the filter and returns. If nothing matches, the ranking of the
+						// filter held so far ("-1", all countries, at first) is asked for below.
 						if(this.j.getJSONObject(i).getString("code").equals(this.MyApp.getJsonString(jason, "country_code"))) 
 						{
 							try {
@@ -246,6 +249,7 @@ public class FragmentRank extends BaseFragment{
 				{
 
 				};
+				filterByCountryOrCategory(this.countryChoosenId);
 			}
 			else if (con==this.apiCRanking)
 			{

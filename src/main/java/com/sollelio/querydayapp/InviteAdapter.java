@@ -96,11 +96,11 @@ class InviteAdapter extends BaseAdapter {
     	
 		for (int i=0; i < max; i++) {
 			
-			// Only type "2" ids are sent, joined by commas, e.g. ids "a" and "b" give "a,b". The
-			// comma is left out only at the selection's last index.
+			// Only type "2" ids are sent, joined by commas, e.g. ids "a" and "b" give "a,b". A comma
+			// goes before every id but the first one sent.
 			if (list_items_selected.get(i).get("type").equals("2")) {
-    			if (i == list_items_selected.size()-1) to_send = to_send + list_items_selected.get(i).get("id");
-    			else to_send = to_send + list_items_selected.get(i).get("id") + ",";
+    			if (to_send.length() > 0) to_send = to_send + ",";
+    			to_send = to_send + list_items_selected.get(i).get("id");
     		}
     	}
     	
@@ -205,7 +205,9 @@ class InviteAdapter extends BaseAdapter {
             protected void publishResults(CharSequence constraint, FilterResults results) {
 
                 // Only the shown list is replaced; my_array_orig stays whole for the next filter.
+                // count is taken again from the filtered list.
                 my_array = (ArrayList<HashMap<String, String>>) results.values; // has the filtered values
+                listUpdated(null, false);
                 notifyDataSetChanged();  // notifies the data with new filtered values
             }
 
@@ -227,9 +229,9 @@ class InviteAdapter extends BaseAdapter {
                     // list.
                     for (int i = 0; i < my_array_orig.size(); i++) {
                     	HashMap<String, String> data = my_array_orig.get(i);
-                        // The name is lowercased and the constraint is used as typed, e.g. "an"
-                        // matches "Ana".
-                        if(data.get("name").toLowerCase().startsWith(constraint.toString()))  {
+                        // Both the name and the constraint are lowercased, e.g. "An" matches
+                        // "ana".
+                        if(data.get("name").toLowerCase().startsWith(constraint.toString().toLowerCase()))  {
                             FilteredArrList.add(data);
                         }
                     }

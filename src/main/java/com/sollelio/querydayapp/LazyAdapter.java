@@ -28,10 +28,9 @@ public class LazyAdapter extends BaseAdapter {
     private Activity activity;
     private ImageLoader imageLoader;
     /**
-     * This field is static, so all instances share it. Creating any adapter replaces it, and
-     * removeStatic on any adapter clears it for every instance.
+     * Each adapter has its own, so removeStatic on one adapter leaves the others able to inflate.
      */
-    private static LayoutInflater inflater=null;
+    private LayoutInflater inflater=null;
     private MyApplication MyApp;
     /**
      * Ranking stars for the first four rows only. It is indexed by position 0..3, as checked at

@@ -184,16 +184,16 @@ public class LazyFollAdapter extends BaseAdapter {
 			e.printStackTrace();
 		}
 		
-		// This listener opens the profile by user_id. Outside search mode it is replaced further
-		// down by a listener that uses id.
+		// This listener opens the profile by id, from the menu as the name does in search mode.
+		// Outside search mode it is replaced further down.
 		vh.img.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				
 				try {
 					JSONObject miid = listArray.getJSONObject(position);
-					MyApp.goProfile(activity, false,
-							miid.getString("user_id"), 1);
+					MyApp.goProfile(activity, true,
+							miid.getString("id"), 1);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}

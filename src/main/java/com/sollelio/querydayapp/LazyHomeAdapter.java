@@ -177,6 +177,9 @@ public class LazyHomeAdapter extends BaseAdapter{
         	double_stars = double_stars*2;
         	vh.istar.setVisibility(View.VISIBLE);
         	vh.istar.setImageResource(stars_drawable[(int)double_stars]);
+        }else{
+        	// A recycled row may still show the stars of a rated row.
+        	vh.istar.setVisibility(View.GONE);
         }
 
         // Only "0" and "1" change the fire views; any other value keeps whatever the recycled row
@@ -350,10 +353,10 @@ public class LazyHomeAdapter extends BaseAdapter{
 							list.addToList(Integer.valueOf(query_id));
 	            			MyApp.goVoteHideArrows(activity, false, false, null, list, false, false);
             			}else{
-	        				// The whole list is wrapped as "id_list" so Gson can map it onto
+	        				// The id list is wrapped as "id_list" so Gson can map it onto
 	        				// QueryIdList, with actualPosition marking the tapped row.
 	        				JSONObject master = new JSONObject();
-	        				master.put("id_list", listArray);
+	        				master.put("id_list", array_ids);
 	        				
 	        				JsonObject jo = new JsonParser().parse(master.toString()).getAsJsonObject();
 	        				

@@ -215,12 +215,12 @@ public class LazyNotifAdapter extends BaseAdapter {
 
 			} else {
 				vh.query.setText("\"" + msg + "\"");
-				// In Spanish the text starts with "A" before the name, so the bold span starts at
-				// index 1 instead of 0.
+				// In Spanish the text starts with "A" before the name, so the bold span is shifted
+				// by one and covers indices 1 to u_name.length() + 1.
 				if (Locale.getDefault().getLanguage().toLowerCase().equals("es")){
 					MyApp.setBoldSpan(vh.mname,
 						"A" + u_name + " " + res.getString(R.string.home_he_likes_comment),
-						1, u_name.length());
+						1, u_name.length() + 1);
 				} else {
 					MyApp.setBoldSpan(vh.mname,
 						u_name + " " + res.getString(R.string.home_he_likes_comment),
@@ -302,11 +302,7 @@ public class LazyNotifAdapter extends BaseAdapter {
 			vh.mchoice.setText(query_title);
 
 			if (MyApp.my_id.equals(u_id))
-				MyApp.setBoldSpan(vh.mname,
-						u_name
-								+ " "
-								+ res.getString(R.string.home_he_unmarked_as_favorite),
-						0, u_name.length());
+				vh.mname.setText(res.getString(R.string.home_you_commented));
 			else
 				MyApp.setBoldSpan(
 						vh.mname,

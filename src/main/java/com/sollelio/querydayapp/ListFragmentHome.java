@@ -275,6 +275,10 @@ public class ListFragmentHome extends BaseFragment {
 
 				onList();
 			}
+		} else if (apiConnection == apiCNextEntries) {
+			// A page that did not come is asked for again at the next scroll to the end.
+			actualPage--;
+			lookingForMore = false;
 		}
 
 	}
@@ -293,7 +297,8 @@ public class ListFragmentHome extends BaseFragment {
 
 	@Override
 	public void afterLoading(APIConnection apiConnection) {
-		if (apiConnection == apiCNextEntries)
+		// A page may end after onDestroyView has dropped the footer; the next view has a fresh one.
+		if (apiConnection == apiCNextEntries && footer != null)
 			footer.findViewById(R.id.footer_spinner).setVisibility(View.GONE);
 		else {
 			if (apiConnection.prog_msg != null)
@@ -318,10 +323,16 @@ public class ListFragmentHome extends BaseFragment {
 
 	public void iniciateAll(boolean progBar) {
 
-		// Cancelling with true keeps a stale first page from replacing the one about to load.
+		// Cancelling with true keeps a stale first page from replacing the one about to load. A
+		// page of the former list is cancelled too, so it is not appended to the new one; left to
+		// finish, it still hides the footer spinner.
 		if (apiCHome != null
 				&& apiCHome.getStatus() == AsyncTask.Status.RUNNING) {
 			apiCHome.cancel(true);
+		}
+		if (apiCNextEntries != null
+				&& apiCNextEntries.getStatus() == AsyncTask.Status.RUNNING) {
+			apiCNextEntries.cancel(false);
 		}
 
 		String url = MyApplication.API_URL + "/user/home/page/1/" + "?filter=";

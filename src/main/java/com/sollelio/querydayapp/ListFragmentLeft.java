@@ -79,8 +79,9 @@ public class ListFragmentLeft extends BaseFragment implements LazyFollAdapterInt
     private int actualPage_q = 1;
     private int actualPage_u = 1;
     /**
-     * These start true so scrolling cannot request page 2 before the first page of a search has
-     * arrived. Only the first-page and next-page responses set them back to false.
+     * These start true, and each search sets them true again, so scrolling cannot request page 2
+     * before the first page of a search has arrived. Only the first-page and next-page responses
+     * set them back to false.
      */
     private boolean lookingForMore_q = true;
     private boolean lookingForMore_u = true;
@@ -382,6 +383,11 @@ public class ListFragmentLeft extends BaseFragment implements LazyFollAdapterInt
             e.printStackTrace();
         }
 
+        lookingForMore_u = true;
+        lookingForMore_q = true;
+        // A page of the former search still on its way is dropped, not appended to this one.
+        if (apiCUsers_next != null) apiCUsers_next.cancel(false);
+        if (apiCQuery_next != null) apiCQuery_next.cancel(false);
         //search users
         try {
             jo.put("text", result);

@@ -381,8 +381,8 @@ public class ListFragmentRight extends BaseFragment {
     /*****************************************************************/
 
     public void checkCategories() {
-        // Requests categories only while the list shows fewer than two rows.
-        if (lv.getCount() < 2) {
+        // Requests categories only while none have been downloaded.
+        if (cat == null) {
             initAllValues();
         }
     }

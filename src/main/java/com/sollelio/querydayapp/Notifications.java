@@ -69,7 +69,8 @@ public class Notifications extends BaseFragment {
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		
-		lookingForMore = true;
+		// Only until page 1 has arrived: a view made again over kept entries keeps paging.
+		if (allEntries == null) lookingForMore = true;
 		
 		MyApp = (MyApplication)getActivity().getApplicationContext();
 		MyApp.changeButtonState(getActivity(), 20);
@@ -203,6 +204,11 @@ public class Notifications extends BaseFragment {
 				}
 			}
 		}
+		if (!onDataArrivalStatus() && apiConnection == apiCNext) {
+			// A page that did not come is asked for again at the next scroll to the footer.
+			actualPage = actualPage - 1;
+			lookingForMore = false;
+		}
 	}
 	
 	@Override
@@ -217,7 +223,8 @@ public class Notifications extends BaseFragment {
 	
 	@Override
 	public void afterLoading(APIConnection apiConnection) {
-		if (apiCNext == apiConnection) {
+		// A page may end after onDestroyView has dropped the footer; the next view has a fresh one.
+		if (apiCNext == apiConnection && lv_footer != null) {
 			lv_footer.findViewById(R.id.footer_spinner).setVisibility(View.GONE);
 		} else {
 			super.afterLoading(apiConnection);

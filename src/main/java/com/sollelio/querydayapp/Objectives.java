@@ -218,13 +218,13 @@ public class Objectives extends BaseFragment {
 			printPerformance(performancejSon);
 		}
 		
-		// Only the followers ranking is cached in rankArray. Whichever list was last shown, a
-		// restart restores the followers list and the scroll position saved in onPause.
+		// Only the followers ranking is cached in rankArray. A view made again shows it with the
+		// scroll position saved in onPause; a kept view keeps the list it shows.
 		if (rankArray == null) {
 			
 			getFollowersRanking();
 			
-		} else {
+		} else if (rankingadapter.array == null) {
 			
 			rankingadapter.updateList(rankArray);
 			
@@ -944,14 +944,14 @@ public class Objectives extends BaseFragment {
 			
 			rh.r_name.setText(r_name);
 			
-			// The maximum is set only when points is non-empty. points_total must still be an
-			// integer string on the next line, or Integer.valueOf throws.
+			// The maximum is set only when points is non-empty. A row without points shows an
+			// empty bar.
 			if (!points.equals("")) {
 				
 				rh.progressbar.setMax(Integer.valueOf(m_points));
 			}
 			
-			rh.progressbar.setProgress(Integer.valueOf(points));
+			rh.progressbar.setProgress(points.equals("") ? 0 : Integer.valueOf(points));
 			
 			return vi;
 		}

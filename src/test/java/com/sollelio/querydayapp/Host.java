@@ -135,6 +135,14 @@ public class Host {
 		return launch(c, started);
 	}
 
+	/**
+	 * A fast fling to the list's end: the list scrolls (and its scroll listener runs) at once, with
+	 * no turn of the looper, so a page it asks for on the way is still in flight afterwards.
+	 */
+	public static void fling(android.widget.ListView lv) {
+		for (int i = 0; i < 30 && lv.getLastVisiblePosition() < lv.getCount() - 1; i++) lv.scrollListBy(lv.getHeight() / 2);
+	}
+
 	/** The texts a view tree shows, one per line. */
 	public static String texts(View v) {
 		StringBuilder s = new StringBuilder();

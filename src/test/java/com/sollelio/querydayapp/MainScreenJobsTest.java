@@ -78,6 +78,23 @@ public class MainScreenJobsTest extends AppTest {
 	}
 
 	@Test
+	public void rightMenuAsksAgainForCategoriesThatNeverCame() throws Exception {
+		users();
+		signedIn(ana);
+		String api = MyApplication.API_URL;
+		MyApplication.API_URL = "http://127.0.0.1:1/api"; // no connection at the start
+		try {
+			main = Host.launch(MainActivity.class, new Intent().putExtra("splash", true).putExtra("SCHEME", false));
+			Host.run(1000);
+		} finally {
+			MyApplication.API_URL = api;
+		}
+		assertEquals(5, menu().getCount()); // the shortcuts only
+		tap(R.id.main_btn_r);
+		assertTrue(Host.runUntil(() -> menu().getCount() == 7 + 8));
+	}
+
+	@Test
 	public void imageSearchPagesPreviewsAndReturnsTheChosenImageToTheProfile() throws Exception {
 		users();
 		for (int i = 0; i < 11; i++) call(bob, "/query/", "{\"title\":\"Red car " + i + "\",\"choiceA_name\":\"Yes\",\"choiceB_name\":\"No\","

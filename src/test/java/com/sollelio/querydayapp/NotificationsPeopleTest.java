@@ -95,13 +95,14 @@ public class NotificationsPeopleTest extends AppTest {
 		assertEquals("", text(main, R.id.main_notification_bg));
 		assertEquals(View.GONE, main.top.getVisibility());
 		assertTrue(Host.texts(lv).startsWith("Eva Diaz sent you a query\nBeach or mountain?\n"));
-		scrollToEnd(lv, 14 + 1);
 
-		lv.setSelection(0);
-		Host.run(300);
 		lv.getChildAt(0).findViewById(R.id.row_notif_container_main).performClick();
 		shows(main, "Beach or mountain?\nAnonymous");
 		assertTrue(main.getActualFragmentActive() instanceof FragmentVote);
+
+		// Back on the kept page 1, the next page still loads on scroll.
+		main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		scrollToEnd(list(main, R.id.notif_list, 10 + 1), 14 + 1);
 
 		// Leaving marked them all read: the next status counts only a newer one.
 		server.vote(eva, beach, "B");
@@ -122,6 +123,11 @@ public class NotificationsPeopleTest extends AppTest {
 		int unread = main.getResources().getColor(R.color.blue_notif), read = main.getResources().getColor(R.color.white);
 		assertEquals(unread, ((ColorDrawable) lv.getChildAt(0).findViewById(R.id.row_notif_container_main).getBackground()).getColor());
 		assertEquals(read, ((ColorDrawable) lv.getChildAt(1).findViewById(R.id.row_notif_container_main).getBackground()).getColor());
+		Host.fling(lv); // page 2 asked, and the list closed before it comes
+		main.findViewById(R.id.notif_btn_close).performClick();
+		Host.run(1000);
+		main.findViewById(R.id.main_notification_bg).performClick();
+		lv = list(main, R.id.notif_list, 10 + 1);
 
 		// Rows come back recycled from vote rows: the follow and send rows show no vote thumb.
 		scrollToEnd(lv, 15 + 1);

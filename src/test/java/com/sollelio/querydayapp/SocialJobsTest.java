@@ -92,6 +92,30 @@ public class SocialJobsTest extends AppTest {
 		pull(main.findViewById(R.id.main_list));
 		until("Fresh one?");
 		assertEquals(2, rows(feed()));
+		// no votes, no stars: its row showed the rated one before the pull
+		assertEquals(View.GONE, row(feed(), "Fresh one?").findViewById(R.id.row_home_stars).getVisibility());
+	}
+
+	@Test
+	public void aFeedPageAskedBeforeTheFilterOrTheScreenChangesIsDropped() throws Exception {
+		String ana = user("Ana Lopez"), bob = user("Bob Marsh"), carla = user("Carla Ruiz");
+		server.follow(ana, bob);
+		server.follow(ana, carla);
+		for (int i = 1; i <= 11; i++) server.addQuery(bob, "Question " + i + "?", "Yes", "No", "1");
+		server.vote(carla, server.addQuery(bob, "Beach or mountain?", "Beach", "Mountain", "1"), "A");
+		start(ana, R.id.main_btn_home_container, "Carla Ruiz voted");
+		filter(R.id.filtro_votos, 1);
+		filter(R.id.filtro_todos, 10); // from here on both first pages come from the cache
+		Host.fling(feed()); // asks for page 2 of all
+		main.findViewById(R.id.filtro_votos).performClick();
+		Host.run(1000);
+		assertEquals(1, rows(feed()));
+
+		filter(R.id.filtro_todos, 10);
+		Host.fling(feed());
+		main.findViewById(R.id.main_btn_rank_container).performClick(); // home is gone before page 2 ends
+		on(FragmentRank.class);
+		Host.run(1000);
 	}
 
 	@Test
@@ -122,6 +146,14 @@ public class SocialJobsTest extends AppTest {
 		row(lv, "Tea or coffee?").findViewById(R.id.row_rank_llout_question).performClick();
 		on(FragmentVote.class);
 		until("Coffee\n");
+	}
+
+	@Test
+	public void rankingOfAUserWithoutCountryIsTheWorlds() throws Exception {
+		String ana = user("Ana Lopez");
+		server.addQuery(user("Bob Marsh"), "Beach or mountain?", "Beach", "Mountain", "1");
+		start(ana, R.id.main_btn_rank_container, "Top 1");
+		assertTrue(Host.screen(main).contains("Beach or mountain?"));
 	}
 
 	@Test
@@ -169,6 +201,19 @@ public class SocialJobsTest extends AppTest {
 		tab(R.id.profile_btn_follower, 10);
 		scrollToEnd(profileList());
 		assertTrue(Host.runUntil(() -> rows(profileList()) == 11));
+	}
+
+	@Test
+	public void aProfileRowOpensTheVoteScreenOnTheWholeTab() throws Exception {
+		String ana = user("Ana Lopez");
+		for (int i = 1; i <= 11; i++) server.addQuery(ana, "Question " + i + "?", "Yes", "No", "1");
+		start(ana, R.id.main_btn_profile_container, "11\nQueries");
+		tab(R.id.profile_btn_queries, 10);
+		row(profileList(), "Question 3?").findViewById(R.id.row_home_container_text).performClick();
+		on(FragmentVote.class);
+		until("Question 3?");
+		tap(R.id.vote_arrow_right, "Question 2?");
+		tap(R.id.vote_arrow_right, "Question 1?"); // past the page the profile had shown
 	}
 
 	@Test
@@ -356,6 +401,13 @@ public class SocialJobsTest extends AppTest {
 	private void tap(int id, String text) throws Exception {
 		main.findViewById(id).performClick();
 		until(text);
+	}
+
+	/** Taps a feed filter and waits for its rows, laid out. */
+	private void filter(int id, int rows) throws Exception {
+		main.findViewById(id).performClick();
+		assertTrue(Host.runUntil(() -> rows(feed()) == rows));
+		Host.run(300);
 	}
 
 	/** Taps a profile tab and waits for its rows. */

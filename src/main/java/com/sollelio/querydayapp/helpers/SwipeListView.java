@@ -6,9 +6,10 @@ import android.widget.AbsListView;
 import android.widget.ListView;
 
 /**
- * These methods only forward scroll events to the callback, and do nothing when none is set.
+ * The list is its own scroll listener once a callback is set. These methods only forward scroll
+ * events to the callback, and do nothing when none is set.
  */
-public class SwipeListView extends ListView{
+public class SwipeListView extends ListView implements AbsListView.OnScrollListener{
 	OnScrollInterface onScrollInterface;
 	
 	public SwipeListView(Context context, AttributeSet attrs, int defStyle) {
@@ -25,6 +26,7 @@ public class SwipeListView extends ListView{
 	 */
 	public void setOnScrollCallBack(OnScrollInterface onScrollInterface){
 		this.onScrollInterface=onScrollInterface;
+		setOnScrollListener(this);
 	}
 
 	public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount,
