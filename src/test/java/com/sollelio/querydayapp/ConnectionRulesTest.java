@@ -176,7 +176,7 @@ public class ConnectionRulesTest extends AppTest {
 		new APIConnection(f, a, APIConnectionMethod.GET, null, brokenServer() + "/api/countries/", a, null).execute(); // JSON path
 		assertTrue(Host.runUntil(() -> !f.onDataArrivalStatus()));
 		f.setDataArrivalStatus(true);
-		f.checkHttpStatus(502, new StringReader("<html><body>Bad gateway</body></html>")); // Reader path
+		f.checkHttpStatus(502, new StringReader(ERROR_PAGE)); // Reader path
 		assertFalse(f.onDataArrivalStatus());
 	}
 
@@ -187,11 +187,14 @@ public class ConnectionRulesTest extends AppTest {
 		assertTrue(Host.runUntil(() -> ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing)));
 	}
 
+	/** The page a broken proxy sends with its 502. */
+	private static final String ERROR_PAGE = "<html><body>Bad gateway</body></html>";
+
 	/** A server that answers as a broken proxy does: a redirect to the same address, or an HTML error page (502). */
 	private String brokenServer() throws Exception {
 		HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		s.createContext("/", ex -> {
-			byte[] page = "<html><body>Bad gateway</body></html>".getBytes("UTF-8");
+			byte[] page = ERROR_PAGE.getBytes("UTF-8");
 			boolean loop = ex.getRequestURI().getPath().equals("/loop/");
 			if (loop) ex.getResponseHeaders().set("Location", "/loop/");
 			ex.sendResponseHeaders(loop ? 302 : 502, page.length);
