@@ -604,8 +604,8 @@ public class FragmentProfile extends BaseFragment implements FragmentProfileInte
 	
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// -1 is Activity.RESULT_OK. Only result 11 from the edit screen triggers a reload.
-		if (resultCode == -1) {
+		// Only result 11 from the edit screen triggers a reload.
+		if (resultCode == Activity.RESULT_OK) {
 			switch(requestCode) { 
 			case PROFILE_EDITED:
 				int result = data.getIntExtra("result", 0);
@@ -904,10 +904,10 @@ public class FragmentProfile extends BaseFragment implements FragmentProfileInte
 		}else if(actualMode==M_VOTE){
 			
 			if(!user_id.equals(MyApp.my_id)){
-				if(!ifollow && actualMode==1){
+				if(!ifollow && actualMode==M_VOTE){
 					showFollowListOverlay();
 					hideDialog("");
-				}else if(ifollow && actualMode==1){
+				}else if(ifollow && actualMode==M_VOTE){
 					showList();
 					APICVote();
 				}

@@ -194,9 +194,8 @@ public class NewQuery extends BaseActivity {
 				if (actionId == EditorInfo.IME_ACTION_DONE) {
 					question.clearFocus();
 				}
-				// actionId 0 is EditorInfo.IME_NULL, sent for the enter key. Returning false keeps
-				// the default handling.
-				if (actionId == 0) {
+				// IME_NULL is sent for the enter key. Returning false keeps the default handling.
+				if (actionId == EditorInfo.IME_NULL) {
 					question.clearFocus();
 				}
 				return false;

@@ -475,8 +475,7 @@ public class Objectives extends BaseFragment {
     	
     	chooser_performance.setBackgroundResource(btn_on);
     	
-    	// -1 is the int value of Color.WHITE, the same as txt_on.
-    	chooser_performance.setTextColor(-1);
+    	chooser_performance.setTextColor(txt_on);
     	
     } else if (container == 3){
     	

@@ -603,8 +603,7 @@ public class Register extends BaseActivity {
 
 		final EditText input = new EditText(this);
 
-		// -1 is MATCH_PARENT for both width and height.
-		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -1);
+		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
 		input.setLayoutParams(lp);
 		input.setPadding(15, 5, 15, 20);
 		input.setLines(1);
@@ -901,22 +900,22 @@ public class Register extends BaseActivity {
 	// ---- GCM reg ----
 	private void runGcm() {
 		// Make sure we're configured correctly before we do anything else.
-		checkNotNull("192.168.1.12:8000/test_gcm", "SERVER_URL");
-		checkNotNull("YOUR_GCM_SENDER_ID", "SENDER_ID");
+		checkNotNull(CommonUtilities.SERVER_URL, "SERVER_URL");
+		checkNotNull(CommonUtilities.SENDER_ID, "SENDER_ID");
 		// Make sure the device has the proper dependencies.
 		GCMRegistrar.checkDevice(this);
 		// In case the manifest has been modified, do a final check during
 		// development.
 		GCMRegistrar.checkManifest(this);
-		registerReceiver(mHandleMessageReceiver, new IntentFilter("com.sollelio.querydayapp.DISPLAY_MESSAGE"));
+		registerReceiver(mHandleMessageReceiver, new IntentFilter(CommonUtilities.DISPLAY_MESSAGE_ACTION));
 		// Get GCM registration ID
 		final String regId = GCMRegistrar.getRegistrationId(this);
 		if (DEBUG)
-			Log.println(Log.ASSERT, "GCM", regId);
+			Log.println(Log.ASSERT, CommonUtilities.TAG, regId);
 		// Check if regid already presents
 		if (regId.equals("")) {
 			// Registration is not present, register now with GCM
-			GCMRegistrar.register(this, "YOUR_GCM_SENDER_ID");
+			GCMRegistrar.register(this, CommonUtilities.SENDER_ID);
 		} else {
 			// Device is already registered on GCM
 			if (GCMRegistrar.isRegisteredOnServer(this)) {
@@ -930,7 +929,7 @@ public class Register extends BaseActivity {
 					protected Void doInBackground(Void... params) {
 						MyApplication.setGcmId(regId);
 						if (DEBUG)
-							Log.println(Log.ASSERT, "GCM", regId);
+							Log.println(Log.ASSERT, CommonUtilities.TAG, regId);
 						return null;
 					}
 
