@@ -273,7 +273,7 @@ public class APICGoogleSearch extends BaseActivity implements ImageLoader.ImageL
 		if(httpResponseCode==0){//NO INTERNET
 			MyApp.showDialog(this,0,0," ",getResources().getString(R.string.no_internet_connection)).show();	
 		}
-		else if((boolean)onDataArrivalStatus())//if async returned parsed JSon
+		else if(onDataArrivalStatus())//if async returned parsed JSon
 		{
 			// Matching by object identity ignores answers from connections that a newer search or
 			// page request has already replaced.
@@ -296,7 +296,7 @@ public class APICGoogleSearch extends BaseActivity implements ImageLoader.ImageL
 			}
 			
 			
-		}//else if((boolean) onDataArrivalStatus())	
+		}//else if(onDataArrivalStatus())	
 	}//onDataArrival
 	
 	/**

@@ -620,7 +620,7 @@ public class APIConnection extends AsyncTask<Object, String, Reader> {
     public static String convertURL(String str) {
         String newStr = null;
         try {
-            newStr = new String(str.trim().replace(" ", "%20"));
+            newStr = str.trim().replace(" ", "%20");
         } catch (Exception e) {
             // do not throw exception
         }

@@ -133,7 +133,7 @@ public class Awards extends BaseActivity{
 		
 		MyApp.load_image(this, imageloader, (ImageView) findViewById(R.id.new_award_icon), null, MyApplication.API_URL_SERVER + award.get("award_icon"), 0, false);
 		
-		((TextView) findViewById(R.id.new_award_title)).setText(String.format(getString(R.string.loc_votos_de), (String) award.get("award_votes_in_this_category"),(String) award.get("category_name") ));
+		((TextView) findViewById(R.id.new_award_title)).setText(String.format(getString(R.string.loc_votos_de), award.get("award_votes_in_this_category"), award.get("category_name") ));
 	
 		String s= "";;
 		// A level of "0" shows the bare name, while level "3" shows "Name x3". The key must be

@@ -626,7 +626,7 @@ public class EditProfile extends BaseActivity{
 		switch(modes){
 		    case 0: 
 			   	// The timestamp in the name keeps successive captures from overwriting each other.
-			   	String fileName = String.valueOf("QD_"+System.currentTimeMillis()) + ".jpg";
+			   	String fileName = "QD_"+System.currentTimeMillis() + ".jpg";
 	           	File directory = new File(Environment.getExternalStorageDirectory() +"/QD/");
 	           	directory.mkdirs();
 	           	File f = new File(directory, fileName);

@@ -558,8 +558,8 @@ public class FragmentProfile extends BaseFragment implements FragmentProfileInte
 	    case GOOGLE_IMAGES_FRAG_PROFILE:
 	    	// The large image is tried first. If decoding it throws, the regular-size URI is used
 	    	// instead.
-	    	Uri uri = (android.net.Uri) data.getParcelableExtra("URI");
-	    	Uri uri_xl = (android.net.Uri) data.getParcelableExtra("URI_XL");
+	    	Uri uri = data.getParcelableExtra("URI");
+	    	Uri uri_xl = data.getParcelableExtra("URI_XL");
 	    	try{
 	    		File f = new File(uri_xl.toString().replace("file://", ""));
 	    		photo = imageLoader.decodeFile(f, ImageLoader.REQUIRED_SIZE);

@@ -1037,13 +1037,13 @@ public class FragmentResult extends BaseFragment implements CommentsLikeInterfac
 		((TextView) lv_header.findViewById(R.id.result_cake_name)).setText(this_query.owner.fullname+"\n"+this_query.timeago);
 		MyApp.setBoldSpan(((TextView)lv_header.findViewById(R.id.result_cake_name)), this_query.owner.fullname + " " +
 		getResources().getString(R.string.home_he_asked) + "\n" + this_query.timeago, 0, this_query.owner.fullname.length());
-		answer_a_cent.setText(String.valueOf(String.valueOf(this_query.choiceA_vote_percent).replace(".0", ""))+"%");
-		((TextView)lv_header.findViewById(R.id.result_cake_bandos_number_answer_a)).setText(String.valueOf(String.valueOf(this_query.choiceA_vote_percent).replace(".0", ""))+"%");
+		answer_a_cent.setText(String.valueOf(this_query.choiceA_vote_percent).replace(".0", "")+"%");
+		((TextView)lv_header.findViewById(R.id.result_cake_bandos_number_answer_a)).setText(String.valueOf(this_query.choiceA_vote_percent).replace(".0", "")+"%");
 		((TextView) lv_header.findViewById(R.id.result_cake_txt_answer_a)).setText(this_query.choiceA_name);
 		((TextView)lv_header.findViewById(R.id.result_cake_bandos_txt_answer_a)).setText(this_query.choiceA_name);
 		((TextView) lv_header.findViewById(R.id.result_web_answer_a)).setText(this_query.choiceA_name);
-		answer_b_cent.setText(String.valueOf(String.valueOf(this_query.choiceB_vote_percent).replace(".0", ""))+"%");
-		((TextView)lv_header.findViewById(R.id.result_cake_bandos_number_answer_b)).setText(String.valueOf(String.valueOf(this_query.choiceB_vote_percent).replace(".0", ""))+"%");
+		answer_b_cent.setText(String.valueOf(this_query.choiceB_vote_percent).replace(".0", "")+"%");
+		((TextView)lv_header.findViewById(R.id.result_cake_bandos_number_answer_b)).setText(String.valueOf(this_query.choiceB_vote_percent).replace(".0", "")+"%");
 		((TextView)  lv_header.findViewById(R.id.result_cake_txt_answer_b)).setText(this_query.choiceB_name);
 		((TextView) lv_header.findViewById(R.id.result_cake_bandos_txt_answer_b)).setText(this_query.choiceB_name);
 		((TextView) lv_header.findViewById(R.id.result_web_answer_b)).setText(this_query.choiceB_name);

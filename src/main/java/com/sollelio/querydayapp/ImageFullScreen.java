@@ -37,7 +37,6 @@ public class ImageFullScreen extends BaseActivity {
 		if (extras != null) {
 			// Without the image view, zoom and the close button are never set up.
 			if (img == null) return;
-			extras.getString("url_xl");
 			if (extras.getString("URI") != null) {
 				File file = new File(extras.getString("URI").replace("file://", ""));
 				img.setImageBitmap(imageLoader.decodeFile(file, ImageLoader.REQUIRED_SIZE));

@@ -82,7 +82,7 @@ public class Inbox extends BaseFragment {
 	                // lookingForMore stays true, so later scrolls do nothing.
 	                if (actualPage + 1 <= mPageCount) {
 	                	actualPage++;
-	                	APICListNext = new APIConnection(Inbox.this, getActivity(), APIConnection.APIConnectionMethod.GET, null, String.valueOf(MyApplication.API_URL)+"/user/addressedqueries/page/"+String.valueOf(actualPage)+"/", getActivity(),"",60);
+	                	APICListNext = new APIConnection(Inbox.this, getActivity(), APIConnection.APIConnectionMethod.GET, null, MyApplication.API_URL+"/user/addressedqueries/page/"+String.valueOf(actualPage)+"/", getActivity(),"",60);
 	                	APICListNext.execute();
 	                }
 	            }
@@ -125,7 +125,7 @@ public class Inbox extends BaseFragment {
     
 private void iniciateValues() {
     	
-    	APICList = new APIConnection(this, getActivity(), APIConnection.APIConnectionMethod.GET, null, String.valueOf(MyApplication.API_URL)+"/user/addressedqueries/page/"+String.valueOf(1)+"/", getActivity(),"",60);
+    	APICList = new APIConnection(this, getActivity(), APIConnection.APIConnectionMethod.GET, null, MyApplication.API_URL+"/user/addressedqueries/page/"+String.valueOf(1)+"/", getActivity(),"",60);
     	APICList.execute();
     }
 	

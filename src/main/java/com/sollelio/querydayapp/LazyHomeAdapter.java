@@ -169,7 +169,6 @@ public class LazyHomeAdapter extends BaseAdapter{
         	vh.cont.setBackgroundColor(res.getColor(R.color.white));
         
         if(!stars.equals("")){
-        	// one drawable per half star
         	double double_stars = Double.valueOf(stars);
         	// One drawable per half star, so the index is twice the rating, e.g. "3.5" gives 7.
         	// The cast truncates, so "3.7" also gives 7. Ratings must stay within 0 to 5 or the

@@ -563,7 +563,7 @@ public class ListFragmentRight extends BaseFragment {
                 rh = (RightHolder) convertView.getTag();
             }
             @SuppressWarnings("rawtypes")
-            final HashMap item = (HashMap) list.get(position);
+            final HashMap item = list.get(position);
             final String nombre = (String) item.get("name");
             final String uri_on = (String) item.get("icon_on");
             final String uri_off = (String) item.get("icon_off");

@@ -715,7 +715,7 @@ public class MainActivity extends SlidingFragmentActivity implements View.OnClic
 							   // Both fields arrive as strings. A non-numeric unread count throws
 							   // NumberFormatException, which the JSONException catch does not
 							   // cover.
-							   if(Integer.valueOf(unread).intValue() > 0){
+							   if(Integer.valueOf(unread) > 0){
 								   
 								   notif.setText(unread);
 								   notif.setBackgroundResource(R.drawable.ios7_notifications_on);
@@ -1066,7 +1066,7 @@ public class MainActivity extends SlidingFragmentActivity implements View.OnClic
 				// The file name is "QD_" plus the current time in milliseconds. The URI is kept in
 				// MyApp because, with EXTRA_OUTPUT set, the camera writes to that file and the
 				// result intent need not carry the image.
-				String fileName = String.valueOf("QD_"+System.currentTimeMillis())+".jpg";
+				String fileName = "QD_"+System.currentTimeMillis()+".jpg";
 				File directory = new File(Environment.getExternalStorageDirectory()+"/QD/");
 				directory.mkdirs();	
 				File f = new File(directory, fileName);
@@ -1173,8 +1173,8 @@ public class MainActivity extends SlidingFragmentActivity implements View.OnClic
 		String r = MyApp.readPreferences(MainActivity.this, "rate", "RATE");
 				if(r.equals(""))
 					MyApp.writePreferences(MainActivity.this, "rate", "0", "RATE");
-				else if(Integer.valueOf(r).intValue() <= 7){
-					if(Integer.valueOf(r).intValue() == 6){
+				else if(Integer.valueOf(r) <= 7){
+					if(Integer.valueOf(r) == 6){
 						final AlertDialog.Builder alert = new AlertDialog.Builder(MainActivity.this);
 						alert.setIcon(R.drawable.ic_launcher);
 						alert.setMessage(getString(R.string.loc_review_app_message)).setTitle(getString(R.string.loc_review_app_title));
@@ -1197,7 +1197,7 @@ public class MainActivity extends SlidingFragmentActivity implements View.OnClic
 				        });
 						alert.show();
 
-					}else MyApp.writePreferences(MainActivity.this, "rate", String.valueOf((Integer.valueOf(r).intValue()+1)), "RATE");
+					}else MyApp.writePreferences(MainActivity.this, "rate", String.valueOf(Integer.valueOf(r)+1), "RATE");
 				}
 					
 	}

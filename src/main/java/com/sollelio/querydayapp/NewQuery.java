@@ -625,7 +625,7 @@ private void showSecondStep(){
 					File f = new File(uri_xl.toString().replace("file://", ""));	
                     photo = imageLoader.decodeFile(f,ImageLoader.REQUIRED_SIZE);
                     uri = uri_xl;
-				}catch(java.lang.RuntimeException e){
+				}catch(RuntimeException e){
 					File f = new File(uri.toString().replace("file://", ""));
 					photo = imageLoader.decodeFile(f,ImageLoader.REQUIRED_SIZE);
 				}catch(Exception e){
@@ -689,7 +689,7 @@ private void showSecondStep(){
 						if(share_facebook){
 							// The dialog is also registered on MyApp. It is cleared there after
 							// a successful publish, or when this screen is destroyed.
-							shareDialog = new ShareDialog((BaseFragment)null, this, this_query.title, this_query.q_url, savedInstance, null, getFbCallBack(),false);
+							shareDialog = new ShareDialog(null, this, this_query.title, this_query.q_url, savedInstance, null, getFbCallBack(),false);
 							MyApp.setshare(shareDialog);
 						}else if(share_twitter){
 							shareTwitter(this_query.title,this_query.q_url);
@@ -922,7 +922,7 @@ private void showSecondStep(){
 				public void onClick(View v) {
 					try {
 						jo = mjasonArray.getJSONObject(position);
-						if(NewQuery.this.DEBUG){System.out.println(jo);}
+						if(DEBUG){System.out.println(jo);}
 						final String id = jo.getString("id");
 						// Tapping toggles the category. A new pick is ignored without notice once
 						// three are selected, so aCat never grows beyond three through taps.
@@ -942,7 +942,7 @@ private void showSecondStep(){
 					}catch (Exception e) {
 						e.printStackTrace();
 					}
-					if(NewQuery.this.DEBUG){System.out.println("ARRAY : "+String.valueOf(aCat));}
+					if(DEBUG){System.out.println("ARRAY : "+String.valueOf(aCat));}
 				}
 			});
 			return vi;

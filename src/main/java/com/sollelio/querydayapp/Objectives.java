@@ -353,7 +353,7 @@ public class Objectives extends BaseFragment {
 		// NumberFormatException and aborts the rest of this method.
 		pstar.setText(MyApp.getJsonString(jason, "star_points").replace(".0", "") +" "+getString(R.string.loc_points));
 		progstar.setMax(Integer.valueOf(MyApp.getJsonString(jason, "max_star_points").replace(".0", "")));
-		progstar.setProgress( Integer.valueOf(Integer.valueOf(MyApp.getJsonString(jason, "star_points").replace(".0", ""))));
+		progstar.setProgress( Integer.valueOf(MyApp.getJsonString(jason, "star_points").replace(".0", "")));
 		nstar.setText(MyApp.getJsonString(jason, "star").replace(".0", ""));
 		
 		TextView pleader = ((TextView) v.findViewById(R.id.performance_leader_point)), 
