@@ -131,7 +131,7 @@ public class BaseActivity extends FragmentActivity implements APIConnection.APIC
 	}
 	
 	public void saveOnDbDOM(APIConnection caller, long timestamp,
-			long api_pagetimestamp, String b) {
+			long savedFor, String url) {
 	}
 
 	

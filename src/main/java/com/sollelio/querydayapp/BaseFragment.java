@@ -40,13 +40,13 @@ public class BaseFragment extends Fragment implements View.OnClickListener, APIC
 	 * This multiplies by density, so the result is in physical pixels. For example, 10 at density
 	 * 1.5 gives (int)(15.0 + 0.5) = 15; the 0.5 rounds to the nearest whole pixel.
 	 */
-	protected int convertPixelToDp(int sizeInPx) {
+	protected int convertDpToPixel(int sizeInDp) {
 	    // Get the screen's density scale
 	    final float scale = getResources().getDisplayMetrics().density;
 	    // Scale the value by the screen density
-	    int sizeInDp = (int) (sizeInPx * scale + 0.5f);
+	    int sizeInPx = (int) (sizeInDp * scale + 0.5f);
 	    
-	    return sizeInDp;
+	    return sizeInPx;
 	}
     
 	
@@ -240,7 +240,7 @@ public class BaseFragment extends Fragment implements View.OnClickListener, APIC
 	}
 	
 	public void saveOnDbDOM(APIConnection caller, long timestamp,
-			long api_pagetimestamp, String b) {
+			long savedFor, String url) {
 	}
 	
 	protected void checkHttpStatus(int HttpResponseCode, final Reader in){

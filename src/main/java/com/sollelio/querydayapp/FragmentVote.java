@@ -445,16 +445,16 @@ public class FragmentVote extends BaseFragment {
 	}
 	
 	@Override
-	public void saveOnDbDOM(APIConnection apiConnection, long now, long hours_till_expire, String url) {
+	public void saveOnDbDOM(APIConnection apiConnection, long now, long savedFor, String url) {
 		MyDbHelper mdb = new MyDbHelper( getActivity().getApplicationContext() );
 		// Stores the current field value, not the raw reply, under url, expiring at now plus
-		// hours_till_expire.
+		// savedFor.
 		if ( apiConnection == APICcustomQuery ){
 			String json = MyApp.gson.toJson(this_query);
-			mdb.insertJson(url, json, now, hours_till_expire, now+hours_till_expire);
+			mdb.insertJson(url, json, now, savedFor, now+savedFor);
 		} else if ( apiConnection == APICmyQueries ){
 			String json = MyApp.gson.toJson(queries_id_list);
-			mdb.insertJson(url, json, now, hours_till_expire, now+hours_till_expire);
+			mdb.insertJson(url, json, now, savedFor, now+savedFor);
 		}
 		mdb.closeIfOpen();
 	}

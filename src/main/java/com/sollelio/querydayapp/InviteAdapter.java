@@ -40,11 +40,11 @@ class InviteAdapter extends BaseAdapter {
     ArrayList<HashMap<String,String>> my_array, my_array_orig;
     private ArrayList<HashMap<String,String>> list_items_selected;
 
-    public InviteAdapter(Activity contexts, Context context, ArrayList<HashMap<String,String>> in_array) {
+    public InviteAdapter(Activity ac, Context context, ArrayList<HashMap<String,String>> in_array) {
         super();
         
         my_array = in_array;
-        activity = contexts;
+        activity = ac;
         inflater = (LayoutInflater)context.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
     }
 

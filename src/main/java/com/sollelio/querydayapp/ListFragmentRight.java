@@ -72,7 +72,7 @@ public class ListFragmentRight extends BaseFragment {
     /**
      * The flag is consumed by the first categories response handled after it is set.
      */
-    public void setSampleListFragment(boolean restartAllCat) {
+    public void setRestartToAllCat(boolean restartAllCat) {
         restartToAllCat = restartAllCat;
     }
 

@@ -274,7 +274,7 @@ public class MainActivity extends SlidingFragmentActivity implements View.OnClic
 		   first_start = false;
 		   checkPreferences();
 		   
-		   lfRight.setSampleListFragment(true);
+		   lfRight.setRestartToAllCat(true);
 		  	    
 		   lfRight.initAllValues();
        }
@@ -308,7 +308,7 @@ public class MainActivity extends SlidingFragmentActivity implements View.OnClic
    			 if(MyApp.getLogInFromSocial()){
    				MyApp.showContactsListWindow(MainActivity.this, false, true);
    			 }else{
-   				lfRight.setSampleListFragment(true);
+   				lfRight.setRestartToAllCat(true);
    				lfRight.initAllValues();
    			 	updateStatus();
    			 	resetStack();
@@ -319,7 +319,7 @@ public class MainActivity extends SlidingFragmentActivity implements View.OnClic
     		updateStatus();
    			 	MyApp.setAfterInvite(false);
    			 	if((MyApp.getIsNewUser()) && (!MyApp.getLogInFromSocial()))MyApp.showDialog(MainActivity.this,0, 0,getResources().getString(R.string.register),getResources().getString(R.string.register_validation)).show();
-   			 	lfRight.setSampleListFragment(true);
+   			 	lfRight.setRestartToAllCat(true);
    				lfRight.initAllValues();
    				resetStack();
    			 	

@@ -116,58 +116,57 @@ public class NotificationsConfig extends BaseActivity {
 		} else if (onDataArrivalStatus()) {
 			if (apiConnection == APICConfig) {
 				try {
-					// The flag is false when the account email contains "@twitter.com". In that
-					// case only the email checkboxes become non-clickable, and the push checkboxes
-					// always stay clickable.
-					boolean isTwitter = true;
-					if (jason.getString("email").contains("@twitter.com")) isTwitter = false;
+					// Only the email checkboxes become non-clickable when the account email contains
+					// "@twitter.com"; the push checkboxes always stay clickable.
+					boolean emailClickable = true;
+					if (jason.getString("email").contains("@twitter.com")) emailClickable = false;
 					
 					// Lookups happen only here. A missing or non-boolean key throws, and every
 					// pair after it is left unassigned and unset, so a later submit sends nothing.
 					cmvot = (CheckBox) findViewById(R.id.notif_config_mobile_vote);
 					cevot = (CheckBox) findViewById(R.id.notif_config_email_vote);
 					updateCheckBox(cmvot, jason.getBoolean("preferences_notify_push_votes"), true);
-					updateCheckBox(cevot, jason.getBoolean("preferences_notify_email_votes"), isTwitter);
+					updateCheckBox(cevot, jason.getBoolean("preferences_notify_email_votes"), emailClickable);
 					
 					cmcom = (CheckBox) findViewById(R.id.notif_config_mobile_comments);
 					cecom = (CheckBox) findViewById(R.id.notif_config_email_comments);
 					updateCheckBox(cmcom, jason.getBoolean("preferences_notify_push_comments"), true);
-					updateCheckBox(cecom, jason.getBoolean("preferences_notify_email_comments"), isTwitter);
+					updateCheckBox(cecom, jason.getBoolean("preferences_notify_email_comments"), emailClickable);
 					
 					cmcomlike = (CheckBox) findViewById(R.id.notif_config_mobile_comment_like);
 					cecomlike = (CheckBox) findViewById(R.id.notif_config_email_comment_like);
 					updateCheckBox(cmcomlike, jason.getBoolean("preferences_notify_push_commentlike"), true);
-					updateCheckBox(cecomlike, jason.getBoolean("preferences_notify_email_commentlike"), isTwitter);
+					updateCheckBox(cecomlike, jason.getBoolean("preferences_notify_email_commentlike"), emailClickable);
 					
 					cmfav = (CheckBox) findViewById(R.id.notif_config_mobile_favorite);
 					cefav = (CheckBox) findViewById(R.id.notif_config_email_favorite);
 					updateCheckBox(cmfav, jason.getBoolean("preferences_notify_push_favorites"), true);
-					updateCheckBox(cefav, jason.getBoolean("preferences_notify_email_favorites"), isTwitter);
+					updateCheckBox(cefav, jason.getBoolean("preferences_notify_email_favorites"), emailClickable);
 					
 					cmfoll = (CheckBox) findViewById(R.id.notif_config_mobile_following);
 					cefoll = (CheckBox) findViewById(R.id.notif_config_email_following);
 					updateCheckBox(cmfoll, jason.getBoolean("preferences_notify_push_following"), true);
-					updateCheckBox(cefoll, jason.getBoolean("preferences_notify_email_following"), isTwitter);
+					updateCheckBox(cefoll, jason.getBoolean("preferences_notify_email_following"), emailClickable);
 					
 					cmfri = (CheckBox) findViewById(R.id.notif_config_mobile_friendjoined);
 					cefri = (CheckBox) findViewById(R.id.notif_config_email_friendjoined);
 					updateCheckBox(cmfri, jason.getBoolean("preferences_notify_push_friendjoined"), true);
-					updateCheckBox(cefri, jason.getBoolean("preferences_notify_email_friendjoined"), isTwitter);
+					updateCheckBox(cefri, jason.getBoolean("preferences_notify_email_friendjoined"), emailClickable);
 					
 					cmsen = (CheckBox) findViewById(R.id.notif_config_mobile_sendquery);
 					cesen = (CheckBox) findViewById(R.id.notif_config_email_sendquery);
 					updateCheckBox(cmsen, jason.getBoolean("preferences_notify_push_sendquery"), true);
-					updateCheckBox(cesen, jason.getBoolean("preferences_notify_email_sendquery"), isTwitter);
+					updateCheckBox(cesen, jason.getBoolean("preferences_notify_email_sendquery"), emailClickable);
 					
 					cmdai = (CheckBox) findViewById(R.id.notif_config_mobile_dailyquery);
 					cedai = (CheckBox) findViewById(R.id.notif_config_email_dailyquery);
 					updateCheckBox(cmdai, jason.getBoolean("preferences_notify_push_dailyquery"), true);
-					updateCheckBox(cedai, jason.getBoolean("preferences_notify_email_dailyquery"), isTwitter);
+					updateCheckBox(cedai, jason.getBoolean("preferences_notify_email_dailyquery"), emailClickable);
 					
 					cmnew = (CheckBox) findViewById(R.id.notif_config_mobile_newsletter);
 					cenew = (CheckBox) findViewById(R.id.notif_config_email_newsletter);
 					updateCheckBox(cmnew, jason.getBoolean("preferences_notify_push_newsletter"), true);
-					updateCheckBox(cenew, jason.getBoolean("preferences_notify_email_newsletter"), isTwitter);
+					updateCheckBox(cenew, jason.getBoolean("preferences_notify_email_newsletter"), emailClickable);
 					
 				} catch (JSONException e) {
 				} catch (NullPointerException e) {}

@@ -8,8 +8,8 @@ import java.util.List;
  * Actions on the comment at position within the given list.
  */
 public interface CommentsLikeInterface {
-	void meGusta(int position, List<Comment> comentarioLike);
-	void noMeGusta(int position, List<Comment> comentarioLike);
-	void eliminarComentario(int position, List<Comment> comentarioLike);
+	void meGusta(int position, List<Comment> comments);
+	void noMeGusta(int position, List<Comment> comments);
+	void eliminarComentario(int position, List<Comment> comments);
 
 }

@@ -3,9 +3,9 @@ package com.sollelio.querydayapp.interfaces;
 import org.json.JSONObject;
 
 /**
- * Called with the JSONObject response once the request completes.
+ * Called when the delete bin of one of the user's own queries is tapped, with that row's JSON.
  */
 public interface FragmentProfileInterface {
-	void delateMyQueryCallback(JSONObject response);
+	void delateMyQueryCallback(JSONObject jobject);
 
 }
