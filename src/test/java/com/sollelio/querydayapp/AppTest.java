@@ -1,7 +1,6 @@
 package com.sollelio.querydayapp;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 
 import java.io.InputStream;
@@ -19,7 +18,7 @@ import com.sollelio.querydayapp.helpers.MyDbHelper;
 import server.ReplacementServer;
 
 /**
- * Base of the job tests: the app under Robolectric against a fresh server replacement.
+ * Base of the app tests: the app under Robolectric against a fresh server replacement.
  */
 @RunWith(AppRunner.class)
 public abstract class AppTest {
@@ -62,9 +61,8 @@ public abstract class AppTest {
 
 	/** Stores a signed-in user as Register does, then starts the app's process state again. */
 	protected void signedIn(String userId) {
-		Context c = app;
-		app.writePreferences(c, MyApplication.P_USED_ID, userId, MyApplication.USER_DETAILS);
-		app.writePreferences(c, MyApplication.P_TOKEN, server.tokenFor(userId), MyApplication.USER_DETAILS);
+		app.writePreferences(app, MyApplication.P_USED_ID, userId, MyApplication.USER_DETAILS);
+		app.writePreferences(app, MyApplication.P_TOKEN, server.tokenFor(userId), MyApplication.USER_DETAILS);
 		app.onCreate();
 	}
 }

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 10: the comments of the result screen. */
+/** The comments of the result screen. */
 public class CommentsTest extends AppTest {
 
 	private String ana, bob;

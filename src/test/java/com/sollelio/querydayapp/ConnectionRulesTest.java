@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import com.sun.net.httpserver.HttpServer;
 
-/** The rules under the account jobs: APIConnection's cache and reply paths, BaseActivity's status codes. */
+/** The rules under sign-up and sign-in: APIConnection's cache and reply paths, BaseActivity's status codes. */
 public class ConnectionRulesTest extends AppTest {
 
 	/** Records what one APIConnection delivers. */

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 11: a new query from the right menu, published and shown on the vote screen. */
+/** A new query from the right menu, published and shown on the vote screen. */
 public class NewQueryTest extends AppTest {
 
 	private Activity main;

@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 17-20: notifications, notification settings, inbox, people and search. */
+/** Notifications, notification settings, inbox, people and search. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class NotificationsPeopleTest extends AppTest {
 
@@ -80,7 +80,7 @@ public class NotificationsPeopleTest extends AppTest {
 	}
 
 	@Test
-	public void notificationsJob() throws Exception {
+	public void notificationsShowTheBadgePageAndAreReadOnLeave() throws Exception {
 		seedNotifications();
 		server.vote(ana, server.addQuery(bob, "Cats or dogs?", "Cats", "Dogs", "1"), "A");
 		signedIn(ana);
@@ -159,7 +159,7 @@ public class NotificationsPeopleTest extends AppTest {
 	}
 
 	@Test
-	public void notificationSettingsJob() throws Exception {
+	public void notificationSettingsAreSavedOnlyOnPublish() throws Exception {
 		ana = server.addUser("Ana Lopez", "ana@example.com", "secret1");
 		signedIn(ana);
 		Activity main = startApp();
@@ -197,7 +197,7 @@ public class NotificationsPeopleTest extends AppTest {
 	}
 
 	@Test
-	public void inboxJob() throws Exception {
+	public void inboxPagesTheQueriesSentToMeAndOpensThem() throws Exception {
 		ana = server.addUser("Ana Lopez", "ana@example.com", "secret1");
 		bob = server.addUser("Bob Ruiz", "bob@example.com", "secret1");
 		for (int i = 0; i < 12; i++) server.send(bob, ana, server.addQuery(bob, "Question " + i + "?", "Yes", "No", "1"));
@@ -262,7 +262,7 @@ public class NotificationsPeopleTest extends AppTest {
 	}
 
 	@Test
-	public void peopleAndSearchJob() throws Exception {
+	public void peopleSuggestionsAndSearchPageAndOpenAQuery() throws Exception {
 		MainActivity main = openLeftMenu();
 		assertEquals("PEOPLE YOU MIGHT KNOW", text(main, R.id.right_menu_title_users));
 		followAndIgnore(main);

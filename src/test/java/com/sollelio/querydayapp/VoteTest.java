@@ -36,12 +36,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 7 (vote), 8 (act on a query) and 9 (results), and the rules they rest on. */
-public class VoteJobsTest extends AppTest {
+/** Voting, acting on a query and the results, and the rules they rest on. */
+public class VoteTest extends AppTest {
 
 	private MainActivity main;
 
-	// ---------------------------------------------------------------- jobs
+	// ---------------------------------------------------------------- screens
 
 	@Test
 	public void voteSkipsVotesAndReachesTheEnd() throws Exception {

@@ -40,13 +40,13 @@ import org.robolectric.shadows.ShadowDialog;
 
 import com.google.android.gcm.GCMRegistrar;
 
-/** Jobs 21-24 (right menu, image search, pushes, header and exit) and the rules of MainActivity they rest on. */
-public class MainScreenJobsTest extends AppTest {
+/** The right menu, image search, pushes, header and exit, and the rules of MainActivity they rest on. */
+public class MainScreenTest extends AppTest {
 
 	private MainActivity main;
 	private String ana, bob;
 
-	// ------------------------------------------------------------------ jobs
+	// ------------------------------------------------------------------ screens
 
 	@Test
 	public void rightMenuShortcutsAndOneCategoryFilterAndReloadTheShownScreen() throws Exception {

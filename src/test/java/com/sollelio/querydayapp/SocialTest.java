@@ -38,8 +38,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 12-16: home feed, ranking, profile, edit profile / sign out / deactivate, achievements. */
-public class SocialJobsTest extends AppTest {
+/** Home feed, ranking, profile, edit profile / sign out / deactivate, achievements. */
+public class SocialTest extends AppTest {
 
 	private MainActivity main;
 
@@ -58,7 +58,7 @@ public class SocialJobsTest extends AppTest {
 		scrollToEnd(lv);
 		assertTrue(Host.runUntil(() -> rows(feed()) == 11));
 
-		// the harmless mistake: a filter nobody matches shows the "nothing to show" line
+		// a filter nobody matches shows the "nothing to show" line
 		tap(R.id.filtro_votos, "Nothing to show yet.");
 		assertEquals(0, rows(feed()));
 		tap(R.id.filtro_todos, "Question 10?");
@@ -138,7 +138,7 @@ public class SocialJobsTest extends AppTest {
 		assertTrue(shown.contains("Spain") && !shown.contains("Tea or coffee?"));
 		assertTrue(shown.indexOf("Cats or dogs?") < shown.indexOf("Beach or mountain?"));
 
-		// the harmless mistake: a country where nobody asked gives an empty ranking
+		// a country where nobody asked gives an empty ranking
 		country(5, "Top 0");
 		assertFalse(Host.screen(main).contains("Cats or dogs?"));
 		country(2, "Top 1");
@@ -183,7 +183,7 @@ public class SocialJobsTest extends AppTest {
 		tab(R.id.profile_btn_follower, 1);
 		row(profileList(), "Bob Marsh").findViewById(R.id.row_profile_name).performClick();
 		until("Follow\n");
-		// the harmless mistake: the votes of someone not followed stay hidden under the follow overlay
+		// the votes of someone not followed stay hidden under the follow overlay
 		assertEquals(View.VISIBLE, main.findViewById(R.id.profile_no_follow_overlist).getVisibility());
 		assertEquals(0, rows(profileList()));
 	}
@@ -278,7 +278,7 @@ public class SocialJobsTest extends AppTest {
 	public void editProfileSavesTheFieldsAndTheProfileShowsThem() throws Exception {
 		String ana = user("Ana Lopez");
 		Activity edit = editProfile(ana);
-		// the harmless mistake: a name without a surname is refused before anything is sent
+		// a name without a surname is refused before anything is sent
 		((EditText) edit.findViewById(R.id.edit_profile_name)).setText("Ana");
 		edit.findViewById(R.id.edit_profile_btn_aceptar).performClick();
 		assertEquals(edit.getString(R.string.loc_enter_firstname_and_lastname), ShadowToast.getTextOfLatestToast());
@@ -366,7 +366,7 @@ public class SocialJobsTest extends AppTest {
 		main.findViewById(R.id.objectives_chooser_awards).performClick();
 		GridView grid = (GridView) main.findViewById(R.id.objectives_awards_main_grid);
 		assertTrue(Host.runUntil(() -> grid.getChildCount() == 8));
-		// the harmless mistake: an award not won yet opens nothing
+		// an award not won yet opens nothing
 		grid.getChildAt(1).findViewById(R.id.objectives_awards_icon).performClick();
 		assertNull(shadowOf(app).getNextStartedActivity());
 		grid.getChildAt(0).findViewById(R.id.objectives_awards_icon).performClick();

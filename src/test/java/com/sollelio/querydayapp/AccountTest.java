@@ -23,8 +23,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 2–6: shared link, sign up, sign in, recover password, Facebook sign-in and invites; and the start's version rule. */
-public class AccountJobsTest extends AppTest {
+/** Shared link, sign up, sign in, recover password, Facebook sign-in and invites; and the start's version rule. */
+public class AccountTest extends AppTest {
 
 	@Test
 	public void sharedLinkOpensTheVoteScreenOnItsQuery() throws Exception {
